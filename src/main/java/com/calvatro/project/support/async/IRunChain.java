@@ -1,0 +1,6 @@
+package com.calvatro.project.support.async;
+
+public interface IRunChain {
+
+    void next();
+}

@@ -1,0 +1,16 @@
+package com.calvatro.project.support.data.expt;
+
+import com.calvatro.project.support.data.model.DataExportParam;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Decides whether export paging stops after a batch. param and context may be null.
+ */
+public interface IDataExportBreaker {
+
+    <T> boolean isBreak(List<T> currentData, int offset, int start, @Nullable DataExportParam param, @Nullable ExportContext context);
+
+}
