@@ -91,7 +91,7 @@ public class PageInfoManager {
     public <V> Map<String, V> getMapByKey(String pool, String key) {
         PageInfo info = getByKey(pool, key);
         if (info != null) {
-            return JSON.parseObject(info.getValue());
+            return (Map) JSON.parseObject(info.getValue());
         }
         return null;
     }
@@ -106,7 +106,7 @@ public class PageInfoManager {
             JSONArray array = JSON.parseArray(info.getValue());
             List<Map<String, V>> result = Lists.newArrayList();
             for (int i = 0; i < array.size(); i++) {
-                result.add(array.getJSONObject(i));
+                result.add((Map) array.getJSONObject(i));
             }
             return result;
         }

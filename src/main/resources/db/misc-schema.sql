@@ -1,0 +1,129 @@
+-- Tables of the misc database (com.calvatro.project.config.*), MariaDB.
+
+CREATE TABLE IF NOT EXISTS domain_info (
+  id                    BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cookie_domain         VARCHAR(255) NULL,
+  access_domain         VARCHAR(255) NULL,
+  business_channel_code VARCHAR(64)  NULL,
+  is_platform           TINYINT      NULL,
+  company_id            BIGINT       NULL,
+  platform_type         INT          NULL,
+  product_type          INT          NULL,
+  platform_id           INT          NULL,
+  lable                 VARCHAR(64)  NULL,
+  is_deleted            TINYINT      NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS code (
+  id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool        VARCHAR(64)  NOT NULL,
+  category    VARCHAR(128) NOT NULL,
+  parent_code VARCHAR(128) NULL,
+  code        VARCHAR(128) NOT NULL,
+  name        VARCHAR(512) NULL,
+  data_type   VARCHAR(32)  NULL,
+  language    VARCHAR(16)  NOT NULL,
+  sort        INT          NULL,
+  company_id  BIGINT       NOT NULL,
+  is_deleted  TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_code_lookup (pool, category, language, company_id)
+);
+
+CREATE TABLE IF NOT EXISTS area (
+  id           BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code         INT          NOT NULL,
+  name         VARCHAR(128) NULL,
+  name_lan2    VARCHAR(128) NULL,
+  abbreviation VARCHAR(64)  NULL,
+  level        INT          NULL,
+  `parentCode` INT          NULL,
+  tag          VARCHAR(64)  NULL,
+  ext_field1   VARCHAR(255) NULL,
+  ext_field2   VARCHAR(255) NULL,
+  ext_field3   VARCHAR(255) NULL,
+  ext_field4   VARCHAR(255) NULL,
+  ext_field5   VARCHAR(255) NULL,
+  is_available TINYINT      NOT NULL DEFAULT 1,
+  is_deleted   TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_area_code (code),
+  KEY idx_area_parent (`parentCode`)
+);
+
+CREATE TABLE IF NOT EXISTS currency (
+  id               BIGINT      NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  currency_code    VARCHAR(32) NOT NULL,
+  currency_name    VARCHAR(64) NULL,
+  currency_name_en VARCHAR(64) NULL,
+  country_code     VARCHAR(32) NULL,
+  country_name     VARCHAR(64) NULL,
+  symbol           VARCHAR(16) NULL,
+  currency_status  INT         NOT NULL DEFAULT 0,
+  company_id       BIGINT      NOT NULL,
+  is_deleted       TINYINT     NOT NULL DEFAULT 0,
+  create_time      DATETIME    NULL,
+  create_userid    BIGINT      NULL,
+  create_username  VARCHAR(64) NULL,
+  update_time      DATETIME    NULL,
+  update_userid    BIGINT      NULL,
+  update_username  VARCHAR(64) NULL,
+  KEY idx_currency_company (company_id, currency_code)
+);
+
+CREATE TABLE IF NOT EXISTS tax_classification_code (
+  id              BIGINT        NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code            VARCHAR(64)   NOT NULL,
+  name            VARCHAR(255)  NULL,
+  tax_rate        DECIMAL(10,4) NULL,
+  tax_unit        VARCHAR(32)   NULL,
+  remark          VARCHAR(512)  NULL,
+  status          INT           NOT NULL DEFAULT 0,
+  company_id      BIGINT        NOT NULL,
+  is_deleted      TINYINT       NOT NULL DEFAULT 0,
+  create_time     DATETIME      NULL,
+  create_userid   BIGINT        NULL,
+  create_username VARCHAR(64)   NULL,
+  update_time     DATETIME      NULL,
+  update_userid   BIGINT        NULL,
+  update_username VARCHAR(64)   NULL,
+  KEY idx_tax_company (company_id, code)
+);
+
+CREATE TABLE IF NOT EXISTS page_info (
+  id         BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool       VARCHAR(64)  NULL,
+  `key`      VARCHAR(128) NOT NULL,
+  value      MEDIUMTEXT   NULL,
+  note       VARCHAR(512) NULL,
+  parent_key VARCHAR(128) NULL,
+  sort       INT          NOT NULL DEFAULT 0,
+  company_id BIGINT       NULL,
+  is_deleted TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_page_lookup (pool, company_id, sort)
+);
+
+CREATE TABLE IF NOT EXISTS switch_config (
+  id              BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `type`          INT          NULL,
+  `key`           VARCHAR(128) NOT NULL,
+  `on`            TINYINT      NULL,
+  note            VARCHAR(512) NULL,
+  company_id      BIGINT       NOT NULL,
+  is_deleted      TINYINT      NOT NULL DEFAULT 0,
+  create_time     DATETIME     NULL,
+  create_userid   BIGINT       NULL,
+  create_username VARCHAR(64)  NULL,
+  update_time     DATETIME     NULL,
+  update_userid   BIGINT       NULL,
+  update_username VARCHAR(64)  NULL,
+  KEY idx_switch_company (company_id, `key`)
+);
+
+CREATE TABLE IF NOT EXISTS api_group_config (
+  id         BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool       VARCHAR(64)  NOT NULL,
+  `group`    VARCHAR(64)  NOT NULL,
+  url        VARCHAR(255) NOT NULL,
+  company_id BIGINT       NULL,
+  is_deleted TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_api_group (pool)
+);

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the maker's user-service client (a sign-in service), written from its callers in this
+ * project; filled from the users file that UserDirectory reads.
+ */
+package com.calvatro.user.client.model.dto;
+
+import java.util.List;
+
+public class AuthInfo {
+    public List<AuthMerchantDTO> authMerchantList;
+    public List<AuthStoreDTO> authStoreList;
+    public List<ChannelInfoOutDTO> authChannelList;
+
+    public List<AuthMerchantDTO> getAuthMerchantList() {
+        return authMerchantList;
+    }
+
+    public List<AuthStoreDTO> getAuthStoreList() {
+        return authStoreList;
+    }
+
+    public List<ChannelInfoOutDTO> getAuthChannelList() {
+        return authChannelList;
+    }
+}

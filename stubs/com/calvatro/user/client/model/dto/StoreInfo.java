@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's user-service client (a sign-in service), written from its callers in this
+ * project; filled from the users file that UserDirectory reads.
+ */
+package com.calvatro.user.client.model.dto;
+
+import java.util.List;
+
+public class StoreInfo {
+    public List<AuthStoreDTO> authStoreList;
+
+    public List<AuthStoreDTO> getAuthStoreList() {
+        return authStoreList;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the maker's utility library, written from its callers in this project.
+ */
+package com.calvatro.util.value;
+
+import org.springframework.core.convert.support.DefaultConversionService;
+
+public class ValueUtils {
+
+    private ValueUtils() {
+    }
+
+    /**
+     * Converts with Spring's default conversions (numbers, booleans, dates from text, arrays and
+     * collections element by element, "a,b" to String[]); null stays null.
+     */
+    public static <T> T convert(Object value, Class<T> type) {
+        return value == null ? null : DefaultConversionService.getSharedInstance().convert(value, type);
+    }
+}
