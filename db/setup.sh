@@ -1,14 +1,16 @@
 #!/usr/bin/env bash
 # Creates the databases and the user of application.properties on the local MariaDB (as root
-# through its socket) and loads the schema into fresh databases.
+# through its socket) and loads the schema into fresh databases. MISC_DB names the misc database
+# (default misc), as it does for application.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mysql -uroot <<'SQL'
-DROP DATABASE IF EXISTS misc;
-CREATE DATABASE misc DEFAULT CHARACTER SET utf8mb4;
+MISC_DB=${MISC_DB:-misc}
+mysql -uroot <<SQL
+DROP DATABASE IF EXISTS $MISC_DB;
+CREATE DATABASE $MISC_DB DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'misc'@'localhost' IDENTIFIED BY 'misc';
 CREATE USER IF NOT EXISTS 'misc'@'127.0.0.1' IDENTIFIED BY 'misc';
-GRANT ALL ON misc.* TO 'misc'@'localhost';
-GRANT ALL ON misc.* TO 'misc'@'127.0.0.1';
+GRANT ALL ON $MISC_DB.* TO 'misc'@'localhost';
+GRANT ALL ON $MISC_DB.* TO 'misc'@'127.0.0.1';
 SQL
-mysql -uroot misc < src/main/resources/db/misc-schema.sql
+mysql -uroot $MISC_DB < src/main/resources/db/misc-schema.sql
