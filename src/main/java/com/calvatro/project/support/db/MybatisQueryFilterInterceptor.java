@@ -46,6 +46,8 @@ import org.springframework.util.StringUtils;
 /**
  * Intercepts both Executor.query overloads, the plain one and the one carrying CacheKey and
  * BoundSql, so queries get data and language filters either way.
+ * With PageHelper's PageInterceptor, register this plugin after it (so that it wraps it): the
+ * BoundSql of the six-argument call is built before this plugin runs and would miss the filters.
  */
 @Intercepts({@Signature(
         type = Executor.class,
