@@ -58,7 +58,7 @@ public class AreaManager {
 
     public List<AreaUnit> listUnit(AreaQuery query, Locale locale) {
             // Entries are shared only when two queries produce the same toString().
-            String cacheKey = getCacheKey(query.toString(), locale);
+            String cacheKey = getCacheKey("listUnit" + query, locale);
         List<AreaUnit> areas = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (areas == null) {
             areas = areaLoader.listUnit(query, locale.toString());

@@ -161,6 +161,10 @@ public class DefaultAreaLoader implements IAreaLoader {
             q.join(Area.class, "c").on("c.code", "r.`parentCode`");
             q.join(Area.class, "p").on("p.code", "c.`parentCode`");
         }
+        // the joined levels leave out deleted and unavailable rows too
+        for (String alias : new String[]{"p", "c", "r"}) {
+            q.eq(alias + ".is_deleted", 0).eq(alias + ".is_available", 1);
+        }
         q.where();
         addFilters(query, q, nameField);
         q.setResultType(AreaUnit.class);
