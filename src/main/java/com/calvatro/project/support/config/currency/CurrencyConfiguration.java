@@ -33,6 +33,12 @@ public class CurrencyConfiguration {
         return new CurrencyManager(currencyRead, currencyWrite, cacheManager, configManager);
     }
 
+    @ConditionalOnMissingBean
+    @Bean
+    public CurrencyDict currencyDict() {
+        return new CurrencyDict();
+    }
+
     // ----------------------
     // --- Controller Bean ---
     // ----------------------

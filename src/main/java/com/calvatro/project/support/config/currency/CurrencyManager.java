@@ -79,6 +79,7 @@ public class CurrencyManager {
 		List<Currency> list = Lists.newArrayList();
 		Set<String> codes = Sets.newHashSet();
 		for (Currency dto : dtos) {
+			dto.setCompanyId(configManager.getCompanyId());
 			dto.beforeInsert();
 			if (dto.getCurrencyStatus() == null){
 				dto.setCurrencyStatus(0);
@@ -102,6 +103,7 @@ public class CurrencyManager {
 		checkWritable();
 		List<Currency> list = Lists.newArrayList();
 		for (Currency dto : dtos) {
+			dto.setCompanyId(configManager.getCompanyId());
 			dto.beforeUpdate();
 			list.add(dto);
 		}

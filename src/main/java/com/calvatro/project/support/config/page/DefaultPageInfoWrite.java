@@ -68,6 +68,7 @@ public class DefaultPageInfoWrite implements IPageInfoWrite {
             String updatePool = pool;
             Set<Long> companyIds = Sets.newHashSet();
             for (PageInfo info : dtos) {
+                updatePool = pool;
                 Long _companyId = info.getCompanyId();
                 // Fallback order: (pool, company), then (default, company), then (pool, all
                 // companies), then (default, all companies). The first attempt that changes a row
@@ -129,6 +130,7 @@ public class DefaultPageInfoWrite implements IPageInfoWrite {
             for (String key : keys) {
                 PageInfo info = new PageInfo();
                 info.setIsDeleted(1);
+                updatePool = pool;
                 Long _companyId = companyId;
                 int row = doDelete(info, updatePool, key, _companyId);
                 if (row < 1) {

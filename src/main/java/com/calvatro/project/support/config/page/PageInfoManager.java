@@ -177,6 +177,7 @@ public class PageInfoManager {
         List<PageInfo> infos = Lists.newArrayList();
         for (Map.Entry<String, String> entry : addMap.entrySet()) {
             PageInfo info = new PageInfo();
+            info.setPool(pool);
             info.setKey(entry.getKey());
             info.setValue(entry.getValue());
             info.setSort(0);
@@ -199,7 +200,9 @@ public class PageInfoManager {
         for (PageInfoDTO dto : dtos) {
             PageInfo info = BeanUtils.copyProperties(dto, PageInfo.class);
             info.setPool(pool);
-            info.setSort(0);
+            if (info.getSort() == null) {
+                info.setSort(0);
+            }
             info.setCompanyId(configManager.getCompanyId());
             info.setIsDeleted(0);
             infos.add(info);
@@ -229,7 +232,8 @@ public class PageInfoManager {
         if (affectedRows > 0) {
             Object[] companyIds = (Object[]) updateResult[2];
             for (Object companyId : companyIds) {
-                clearCache((String) updateResult[1], (Long) companyId);
+                clearCache(pool, (Long) companyId);
+                clearCache("default", (Long) companyId);
             }
         }
         return affectedRows;
@@ -252,7 +256,8 @@ public class PageInfoManager {
         if (affectedRows > 0) {
             Object[] companyIds = (Object[]) updateResult[2];
             for (Object companyId : companyIds) {
-                clearCache((String) updateResult[1], (Long) companyId);
+                clearCache(pool, (Long) companyId);
+                clearCache("default", (Long) companyId);
             }
         }
         return affectedRows;
@@ -269,7 +274,8 @@ public class PageInfoManager {
         if (affectedRows > 0) {
             Object[] companyIds = (Object[]) updateResult[2];
             for (Object companyId : companyIds) {
-                clearCache((String) updateResult[1], (Long) companyId);
+                clearCache(pool, (Long) companyId);
+                clearCache("default", (Long) companyId);
             }
         }
         return affectedRows;

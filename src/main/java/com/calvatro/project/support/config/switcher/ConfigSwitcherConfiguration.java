@@ -3,8 +3,14 @@ package com.calvatro.project.support.config.switcher;
 import com.calvatro.db.jdbc.JdbcDao;
 import com.calvatro.project.component.cache.ProjectCacheManager;
 import com.calvatro.project.support.config.code.ConfigManager;
+import com.calvatro.project.support.config.switcher.interceptor.PluginSwitchInterceptor;
+import com.calvatro.project.support.config.switcher.interceptor.SwitchAnnotation;
 
+import org.springframework.aop.Advisor;
+import org.springframework.aop.support.DefaultBeanFactoryPointcutAdvisor;
+import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -12,6 +18,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplicat
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Role;
 import org.springframework.core.env.Environment;
 
 /**
@@ -45,6 +52,22 @@ public class ConfigSwitcherConfiguration {
         // because enableSwitcherMgt is off or because there is no miscTransactionManager bean.
         // Switcher then rejects every write.
         return new Switcher(switcherRead, switcherWrite, cacheManager, configManager);
+    }
+
+    /*** 开关拦截: 类上有 @SwitchAnnotation 的 bean 只在开关打开时执行 */
+    @Bean
+    public PluginSwitchInterceptor pluginSwitchInterceptor() {
+        return new PluginSwitchInterceptor();
+    }
+
+    /*** 拦截器按名称延迟获取, 避免开关及其依赖在代理创建器之前实例化 */
+    @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    @Bean
+    public static Advisor pluginSwitchAdvisor() {
+        DefaultBeanFactoryPointcutAdvisor advisor = new DefaultBeanFactoryPointcutAdvisor();
+        advisor.setPointcut(new AnnotationMatchingPointcut(SwitchAnnotation.class, true));
+        advisor.setAdviceBeanName("pluginSwitchInterceptor");
+        return advisor;
     }
 
     /*************************** Controller 配置 ***************************/

@@ -62,7 +62,7 @@ public class Switcher {
         List<SwitchConfig> cfgs = loadAndCache();
         List<SwitchConfig> list = Lists.newArrayList();
         for (SwitchConfig cfg : cfgs) {
-            if (cfg.getType().equals(type)) {
+            if (type.equals(cfg.getType())) {
                 list.add(cfg);
             }
         }
@@ -154,6 +154,7 @@ public class Switcher {
             cfg.setType(type);
             cfg.setKey(entry.getKey());
             cfg.setOn(entry.getValue());
+            cfg.setCompanyId(configManager.getCompanyId());
             cfg.beforeInsert();
             list.add(cfg);
         }
@@ -168,6 +169,7 @@ public class Switcher {
         List<SwitchConfig> list = Lists.newArrayList();
         for (SwitchConfigDTO dto : dtos) {
             SwitchConfig cfg = (SwitchConfig) BeanUtils.copyProperties(dto, SwitchConfig.class);
+            cfg.setCompanyId(configManager.getCompanyId());
             cfg.beforeInsert();
             list.add(cfg);
         }

@@ -35,6 +35,12 @@ public class TaxConfiguration {
         return new TaxManager(taxRead, taxWrite, cacheManager, configManager);
     }
 
+    @ConditionalOnMissingBean
+    @Bean
+    public TaxDict taxDict() {
+        return new TaxDict();
+    }
+
     @ConditionalOnWebApplication
     @ConditionalOnProperty(prefix = "com.calvatro.project.config", name = "enableTaxMgt", matchIfMissing = true)
     @Import({ TaxController.class })

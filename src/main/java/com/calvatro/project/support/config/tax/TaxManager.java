@@ -102,6 +102,7 @@ public class TaxManager {
         List<TaxClassificationCode> list = Lists.newArrayList();
         Set<String> codes = Sets.newHashSet();
         for (TaxClassificationCode dto : dtos) {
+            dto.setCompanyId(configManager.getCompanyId());
             dto.beforeInsert();
             if (dto.getStatus() == null)
                 dto.setStatus(0);
@@ -127,6 +128,7 @@ public class TaxManager {
         checkWritable();
         List<TaxClassificationCode> list = Lists.newArrayList();
         for (TaxClassificationCode dto : dtos) {
+            dto.setCompanyId(configManager.getCompanyId());
             dto.beforeUpdate();
             list.add(dto);
         }
