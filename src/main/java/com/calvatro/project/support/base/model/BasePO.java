@@ -1,6 +1,7 @@
 package com.calvatro.project.support.base.model;
 
 import com.calvatro.project.support.base.session.ISessionProvider;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -54,10 +55,12 @@ public class BasePO extends BaseEntity {
         }
     }
 
+    @JsonIgnore
     public String[] getInsertFields() {
         return valuedFields(new ArrayList<>());
     }
 
+    @JsonIgnore
     public String[] getUpdateFields() {
         return valuedFields(NOT_UPDATED);
     }
