@@ -135,7 +135,7 @@ public interface LoadingCache {
 			String key = scope().getPrimaryKey(id);
 			// When no field keys are given, every field in the store whose name starts with
 			// field() is removed.
-			if(CollectionUtils.isEmpty(fields)){
+			if(Arrays.nonNullElementsIn(fieldKeys).isEmpty()){
 				fields.clear();
 				fields.addAll(scope().search(AbstractLoadingCache.CacheType.CACHE, key, field()).keySet());
 			}
