@@ -67,23 +67,23 @@ public class SessionFilter implements Filter {
             excludeUris.addAll(defaultExcludeUris);
         }
 
-        disableMerchantIds = getBooleanValue(filterConfig, "disableMerchantIds");
-        disableCustomerIds = getBooleanValue(filterConfig, "disableCustomerIds");
-        disableStoreIds = getBooleanValue(filterConfig, "disableStoreIds");
-        disableWarehouseIds = getBooleanValue(filterConfig, "disableWarehouseIds");
+        disableMerchantIds = getBooleanValue(filterConfig, "disableMerchantIds", disableMerchantIds);
+        disableCustomerIds = getBooleanValue(filterConfig, "disableCustomerIds", disableCustomerIds);
+        disableStoreIds = getBooleanValue(filterConfig, "disableStoreIds", disableStoreIds);
+        disableWarehouseIds = getBooleanValue(filterConfig, "disableWarehouseIds", disableWarehouseIds);
 
     }
 
     /**
-     * A missing or blank parameter yields false. Otherwise Boolean.parseBoolean applies, so
-     * anything but "true" in any case is false.
+     * A missing or blank parameter keeps the value set before init. Otherwise Boolean.parseBoolean
+     * applies, so anything but "true" in any case is false.
      */
-    private boolean getBooleanValue(FilterConfig filterConfig, String param) {
+    private boolean getBooleanValue(FilterConfig filterConfig, String param, boolean defaultValue) {
         String value = filterConfig.getInitParameter(param);
         if (StringUtils.hasText(value)) {
             return Boolean.parseBoolean(value);
         }
-        return false;
+        return defaultValue;
     }
 
     protected List<String> initUrisParam(String includeUrisParam) {
@@ -136,8 +136,8 @@ public class SessionFilter implements Filter {
             }
             chain.doFilter(request, response);
         } finally {
-            // This block must mirror the setup branch exactly, so the thread-bound SessionHelper
-            // state is reversed even when the chain throws.
+            // This block must mirror the setup branch exactly and then clear the request's state,
+            // so the thread-bound SessionHelper state is reversed even when the chain throws.
             if (isUriMatches) { // 满足条件禁用会话缓存
                 SessionHelper.disableFilterCache();
             }
@@ -156,15 +156,15 @@ public class SessionFilter implements Filter {
                     SessionHelper.enableFilterWarehouseIds();
                 }
             }
-        }
 
-        // 清理掉缓存在本次请求中的多语言
-        LocaleContextHolder.resetLocaleContext();
-        // 清理掉本次请求的会话副本
-        SessionHelper.clearSessionCopy();
-        // Servlet threads are reused, so the request attributes bound at the start are cleared
-        // before returning.
-        RequestContextHolder.resetRequestAttributes();
+            // 清理掉缓存在本次请求中的多语言
+            LocaleContextHolder.resetLocaleContext();
+            // 清理掉本次请求的会话副本
+            SessionHelper.clearSessionCopy();
+            // Servlet threads are reused, so the request attributes bound at the start are cleared
+            // before returning.
+            RequestContextHolder.resetRequestAttributes();
+        }
 
     }
 
