@@ -305,6 +305,7 @@ public class SessionHelper {
 
 
     public static void resetFilterMerchantWithNullValue() {
+        filterMerchantWithNullValueHolder.remove();
     }
 
     public static Boolean getFilterMerchantWithNullValue() {
