@@ -63,7 +63,7 @@ public class ProjectTaskDecorator implements TaskDecorator {
 
         @Override
         public void next() {
-            if (index < runList.size() - 1) {
+            if (index < runList.size()) {
                 runList.get(index++).run(this, ctx);
             } else {
                 runnable.run();
