@@ -20,8 +20,10 @@ import javax.validation.Validator;
 
 import org.hibernate.validator.HibernateValidator;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,6 +39,7 @@ import org.springframework.validation.beanvalidation.MethodValidationPostProcess
 @Configuration
 @ConditionalOnProperty(prefix = "com.calvatro.project.config", name = "enable", matchIfMissing = true)
 @AutoConfigureAfter(ProjectCacheConfiguration.class)
+@AutoConfigureBefore(WebMvcAutoConfiguration.class)
 public class ProjectConfigAutoConfiguration {
 
 	/**
