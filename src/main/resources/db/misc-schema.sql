@@ -127,3 +127,122 @@ CREATE TABLE IF NOT EXISTS api_group_config (
   is_deleted TINYINT      NOT NULL DEFAULT 0,
   KEY idx_api_group (pool)
 );
+
+-- data: import/export task centre and the import and export configurations
+CREATE TABLE IF NOT EXISTS data_task (
+  id               BIGINT        NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool             VARCHAR(64)   NULL,
+  task_type        VARCHAR(64)   NULL,
+  `type`           TINYINT       NULL,
+  status           TINYINT       NULL,
+  file_name        VARCHAR(255)  NULL,
+  file_path        VARCHAR(1024) NULL,
+  failed_file_path VARCHAR(1024) NULL,
+  failed_message   VARCHAR(2000) NULL,
+  total_count      INT           NULL,
+  success_count    INT           NULL,
+  failed_count     INT           NULL,
+  start_time       DATETIME      NULL,
+  end_time         DATETIME      NULL,
+  merchant_id      BIGINT        NULL,
+  server_ip        VARCHAR(64)   NULL,
+  company_id       BIGINT        NULL,
+  is_deleted       TINYINT       NOT NULL DEFAULT 0,
+  create_time      DATETIME      NULL,
+  create_userid    BIGINT        NULL,
+  create_username  VARCHAR(64)   NULL,
+  update_time      DATETIME      NULL,
+  update_userid    BIGINT        NULL,
+  update_username  VARCHAR(64)   NULL,
+  KEY idx_data_task (pool, company_id, is_deleted)
+);
+
+CREATE TABLE IF NOT EXISTS data_import_config (
+  id              BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool            VARCHAR(64)  NOT NULL,
+  `type`          VARCHAR(64)  NOT NULL,
+  company_id      BIGINT       NOT NULL,
+  is_auto_trim    TINYINT      NULL,
+  is_auto_mapping TINYINT      NULL,
+  title_row       INT          NULL,
+  header_row      INT          NULL,
+  data_start_row  INT          NULL,
+  max_rows        INT          NULL,
+  sheet_indexes   VARCHAR(64)  NULL,
+  date_format     VARCHAR(32)  NULL,
+  insert_sql      TEXT         NULL,
+  update_sql      TEXT         NULL,
+  handler         VARCHAR(128) NULL,
+  is_deleted      TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_data_import_config (pool, `type`, company_id)
+);
+
+CREATE TABLE IF NOT EXISTS data_import_config_item (
+  id          BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  config_id   BIGINT       NOT NULL,
+  company_id  BIGINT       NOT NULL,
+  item_type   VARCHAR(64)  NULL,
+  title       VARCHAR(128) NOT NULL,
+  field       VARCHAR(64)  NOT NULL,
+  data_type   VARCHAR(32)  NULL,
+  date_format VARCHAR(32)  NULL,
+  is_required TINYINT      NULL,
+  is_deleted  TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_data_import_config_item (config_id, company_id)
+);
+
+CREATE TABLE IF NOT EXISTS data_import_config_ext (
+  id         BIGINT      NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  config_id  BIGINT      NOT NULL,
+  company_id BIGINT      NOT NULL,
+  item_type  VARCHAR(64) NULL,
+  ext_type   VARCHAR(16) NOT NULL,
+  name       VARCHAR(64) NOT NULL,
+  value      TEXT        NULL,
+  is_deleted TINYINT     NOT NULL DEFAULT 0,
+  KEY idx_data_import_config_ext (config_id, company_id)
+);
+
+CREATE TABLE IF NOT EXISTS data_export_config (
+  id                 BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pool               VARCHAR(64)  NOT NULL,
+  `type`             VARCHAR(64)  NOT NULL,
+  company_id         BIGINT       NOT NULL,
+  file_name          VARCHAR(255) NULL,
+  sheet_name         VARCHAR(64)  NULL,
+  start_row          INT          NULL,
+  max_rows           INT          NULL,
+  date_format        VARCHAR(32)  NULL,
+  auto_size          TINYINT      NULL,
+  auto_break         TINYINT      NULL,
+  is_write_header    TINYINT      NULL,
+  is_title_col_index TINYINT      NULL,
+  select_sql         TEXT         NULL,
+  handler            VARCHAR(128) NULL,
+  is_deleted         TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_data_export_config (pool, `type`, company_id)
+);
+
+CREATE TABLE IF NOT EXISTS data_export_config_item (
+  id             BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  config_id      BIGINT       NOT NULL,
+  company_id     BIGINT       NOT NULL,
+  sort           INT          NULL,
+  field          VARCHAR(64)  NOT NULL,
+  title          VARCHAR(128) NULL,
+  data_type      VARCHAR(32)  NULL,
+  data_format    VARCHAR(64)  NULL,
+  bg_color       VARCHAR(32)  NULL,
+  fg_color       VARCHAR(32)  NULL,
+  align          VARCHAR(16)  NULL,
+  vertical_align VARCHAR(16)  NULL,
+  is_hidden      TINYINT      NULL,
+  is_locked      TINYINT      NULL,
+  font_name      VARCHAR(64)  NULL,
+  font_color     VARCHAR(32)  NULL,
+  font_bold      TINYINT      NULL,
+  font_italic    TINYINT      NULL,
+  font_strikeout TINYINT      NULL,
+  is_deleted     TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_data_export_config_item (config_id, company_id, sort)
+);

@@ -19,6 +19,10 @@ public class BaseContext<K, V> {
         values.put(key, value);
     }
 
+    public V get(K key) {
+        return values.get(key);
+    }
+
     public <T> T get(K key, Class<T> type) {
         return ValueUtils.convert(values.get(key), type);
     }

@@ -19,12 +19,30 @@ public class BeanUtils {
 
     /**
      * A new bean with the map's entries set on the properties of the same name, converted to their
-     * types; entries without a property are ignored.
+     * types; entries without a property, and the ignored ones, are left out.
      */
-    public static <T> T map2Bean(Map<String, ?> map, Class<T> type) {
+    public static <T> T map2Bean(Map<String, ?> map, Class<T> type, String... ignoreProps) {
         BeanWrapper bean = new BeanWrapperImpl(type);
-        bean.setPropertyValues(new MutablePropertyValues(map), true, true);
+        MutablePropertyValues values = new MutablePropertyValues(map);
+        for (String prop : ignoreProps) {
+            values.removePropertyValue(prop);
+        }
+        bean.setPropertyValues(values, true, true);
         return (T) bean.getWrappedInstance();
+    }
+
+    /**
+     * The readable properties of a bean (but its class) by name.
+     */
+    public static Map<String, Object> bean2Map(Object bean) {
+        BeanWrapper wrapper = new BeanWrapperImpl(bean);
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (java.beans.PropertyDescriptor pd : wrapper.getPropertyDescriptors()) {
+            if (pd.getReadMethod() != null && !"class".equals(pd.getName())) {
+                map.put(pd.getName(), wrapper.getPropertyValue(pd.getName()));
+            }
+        }
+        return map;
     }
 
     public static <T> T copyProperties(Object source, Class<T> type) {

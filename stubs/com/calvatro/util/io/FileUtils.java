@@ -17,6 +17,14 @@ public class FileUtils {
     }
 
     /**
+     * The extension with its dot (".xlsx"), or null when the name has none.
+     */
+    public static String getFileExtName(String filename) {
+        int dot = filename == null ? -1 : filename.lastIndexOf('.');
+        return dot < 0 ? null : filename.substring(dot);
+    }
+
+    /**
      * The path with a leading "/".
      */
     public static String appendSperatorPrefix(String path) {

@@ -22,6 +22,10 @@ public class SpringApplicationContext implements ApplicationContextAware {
         return context.getBean(type);
     }
 
+    public static Object getBean(String name) {
+        return context.getBean(name);
+    }
+
     public static <T> T getBean(String name, Class<T> type) {
         return context.getBean(name, type);
     }

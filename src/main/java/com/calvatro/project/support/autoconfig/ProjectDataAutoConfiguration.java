@@ -1,6 +1,7 @@
 package com.calvatro.project.support.autoconfig;
 
 import com.calvatro.project.support.cache.ProjectCacheConfiguration;
+import com.calvatro.project.support.data.task.DataTaskConfiguration;
 import com.calvatro.project.support.datasource.MiscDataSourceConfiguration;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
@@ -14,7 +15,7 @@ import org.springframework.context.annotation.Import;
  **/
 @Configuration
 @ConditionalOnProperty(prefix = "com.calvatro.project.data", name = "enable", matchIfMissing = true)
-@Import({ProjectCacheConfiguration.class, MiscDataSourceConfiguration.class})
-@AutoConfigureAfter({ProjectCacheConfiguration.class})
+@Import({ProjectCacheConfiguration.class, MiscDataSourceConfiguration.class, DataTaskConfiguration.class})
+@AutoConfigureAfter({ProjectCacheConfiguration.class, ProjectConfigAutoConfiguration.class})
 public class ProjectDataAutoConfiguration {
 }

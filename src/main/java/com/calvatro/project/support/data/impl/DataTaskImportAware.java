@@ -84,7 +84,7 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
 
                 FileInputStream tempOs = new FileInputStream(tempFile);
                 try {
-                    String filePath = dataStorage.write(ctx.getResult().getFilename(), tempOs);
+                    String filePath = dataStorage.write(ctx.getDataImportParam().getFilename(), tempOs);
                     // The original stream was consumed by the copy, so the import gets a fresh
                     // stream over the temp file, positioned at its start.
                     ctx.getDataImportParam().setStream(new FileInputStream(tempFile));

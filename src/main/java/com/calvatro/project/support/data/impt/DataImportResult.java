@@ -2,6 +2,7 @@ package com.calvatro.project.support.data.impt;
 
 import com.google.common.collect.Lists;
 import com.calvatro.project.support.data.model.ExcelMsg;
+import com.calvatro.project.support.data.model.ExcelRow;
 import com.calvatro.project.support.data.model.ISheetRow;
 import com.calvatro.util.excel.parser.ExcelParseConfig;
 import com.calvatro.util.excel.parser.validate.ExcelErrorCollector;
@@ -61,15 +62,11 @@ public class DataImportResult<T> {
 	public int getSuccessCount() {
 		if(hasError()){
 			List<Integer> errorRows = Lists.newArrayList();
-			List<Integer> errorSheets = Lists.newArrayList();
 
-			// Row numbers and sheets are gathered separately, so a row fails if its number has an
-			// error on any sheet and its own sheet has any error.
+			// An ISheetRow fails when its own sheet and row has an error; other rows are matched
+			// by row number only.
 			for (ISheetRow row : importErrors.keySet()) {
 				errorRows.add(row.getRow());
-				if (!errorSheets.contains(row.getSheetIndex())) {
-					errorSheets.add(row.getSheetIndex());
-				}
 			}
 
 			int count = data.size();
@@ -81,7 +78,7 @@ public class DataImportResult<T> {
 				for(T t : data) {
 					if (isSheetRow) {
 						ISheetRow r = (ISheetRow)t;
-						if(errorRows.contains(r.getRow()) && errorSheets.contains(r.getSheetIndex())){
+						if(importErrors.containsKey(new ExcelRow(r.getSheetIndex(), r.getRow()))){
 							count--;
 						}
 					} else {

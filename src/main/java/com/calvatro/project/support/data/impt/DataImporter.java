@@ -133,7 +133,7 @@ public class DataImporter {
             if (errorCollector.hasAnyError()) {
                 for (ExcelRowError error : errorCollector.getRowIterator()) {
                     Row row = error.getRow();
-                    allErrors.add(new ExcelMsg(row.getRowNum(), ArrayUtils.join(error.getErrors(), ",")));
+                    allErrors.add(new ExcelMsg(new ExcelRow(row.getSheet().getWorkbook().getSheetIndex(row.getSheet()), row.getRowNum()), ArrayUtils.join(error.getErrors(), ",")));
                 }
             }
             if (!allErrors.isEmpty()) {
@@ -242,8 +242,8 @@ public class DataImporter {
                 }
 
             } finally {
-                // afterImport runs only when no exception was recorded on ctx. tearDown always
-                // runs, on success or failure.
+                // afterImport runs only when ctx has no error: no exception and no error rows,
+                // which onError has already reported. tearDown always runs, on success or failure.
                 if (!ctx.hasError()) {
                     aware.afterImport(ctx, Optional.ofNullable(result != null ? result.getData() : null));
                 }
@@ -267,7 +267,7 @@ public class DataImporter {
             if (errorCollector.hasAnyError()) {
                 for (ExcelRowError error : errorCollector.getRowIterator()) {
                     Row row = error.getRow();
-                    allErrors.add(new ExcelMsg(row.getRowNum(), ArrayUtils.join(error.getErrors(), ",")));
+                    allErrors.add(new ExcelMsg(new ExcelRow(row.getSheet().getWorkbook().getSheetIndex(row.getSheet()), row.getRowNum()), ArrayUtils.join(error.getErrors(), ",")));
                 }
             }
             // This must run before onImport and the handler, so that both see only the rows that
@@ -368,14 +368,14 @@ public class DataImporter {
             int idx = 0;
             while (ite.hasNext()) {
                 T t = ite.next();
-                // Each parsed item is matched to an error by position: the n-th item is taken as
-                // row dataStartRow + n of sheet 0. For example, with dataStartRow 2, the fourth
-                // item (idx 3) is compared as row 5, and it is removed if any error names that
-                // row.
+                // An ISheetRow item is matched by its own sheet and row. Any other item is matched
+                // by position: the n-th item is taken as row dataStartRow + n of sheet 0. For
+                // example, with dataStartRow 2, the fourth item (idx 3) is compared as row 5, and
+                // it is removed if any error names that row.
                 ExcelRow row = new ExcelRow(0, cfg.getDataStartRow() + idx);
                 if (t instanceof ISheetRow) {
                     ISheetRow r = (ISheetRow) t;
-                    row = new ExcelRow(row.getSheetIndex(), row.getRow());
+                    row = new ExcelRow(r.getSheetIndex(), r.getRow());
                 }
                 if (rows.contains(row)) {
                     ite.remove();
@@ -418,8 +418,9 @@ public class DataImporter {
                         data = (List<T>) excelData;
                     } else if (hasExt) {
                         // Every extension field is also copied into the bean's ext map under its
-                        // own name. A field missing from a row is stored as null.
-                        List<String> extFields = DataImportExt.getExtFields(dataImportParam.getExts(), null);
+                        // own name. A field missing from a row is stored as null. Ext rows of SQL
+                        // types only give no extension fields.
+                        List<String> extFields = ValueUtils.ifNull(DataImportExt.getExtFields(dataImportParam.getExts(), null), Lists.<String>newArrayList());
                         data = Lists.newArrayListWithExpectedSize(list.size());
                         Class<?> resultClass = IEntityExt.extend(importDataType);
                         for (Map<String, Object> item : list) {
