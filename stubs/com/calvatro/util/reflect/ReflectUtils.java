@@ -7,10 +7,15 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import org.apache.commons.lang3.reflect.TypeUtils;
 import org.springframework.beans.BeanUtils;
 
 public class ReflectUtils {
@@ -41,5 +46,32 @@ public class ReflectUtils {
             }
         }
         return fields;
+    }
+
+    /**
+     * The class that the type gives to the interface's type argument idx (through superclasses and
+     * super-interfaces), or null when it is not bound to a class.
+     */
+    public static <T> Class<T> getInterfaceGenericType(Class<?> type, Class<?> iface, int idx) {
+        return getClassFromType(getParameterizedTypeByInterface(type, iface, idx), null);
+    }
+
+    /**
+     * As {@link #getInterfaceGenericType}, but the argument as declared (a ParameterizedType for
+     * Foo&lt;Bar&gt;).
+     */
+    public static Type getParameterizedTypeByInterface(Class<?> type, Class<?> iface, int idx) {
+        Map<TypeVariable<?>, Type> args = TypeUtils.getTypeArguments(type, iface);
+        return args == null ? null : args.get(iface.getTypeParameters()[idx]);
+    }
+
+    public static <T> Class<T> getClassFromType(Type type, Class<T> defaultClass) {
+        if (type instanceof Class) {
+            return (Class<T>) type;
+        }
+        if (type instanceof ParameterizedType) {
+            return (Class<T>) ((ParameterizedType) type).getRawType();
+        }
+        return defaultClass;
     }
 }
