@@ -116,7 +116,7 @@ class DataTaskTest {
         GoodsHandler handler = new GoodsHandler("goods");
         assertThatThrownBy(() -> importer.importDataSync(handler, param(SHEET0, SHEET1)))
                 .isInstanceOfSatisfying(ExcelImportException.class, e -> assertThat(e.getErrors()).extracting(ExcelMsg::getSheetIndex, ExcelMsg::getLine, ExcelMsg::getMsg)
-                        .containsExactly(tuple(0, 2, "*名称 must not be empty"), tuple(0, 3, "数量 has a wrong format"), tuple(1, 1, "*名称 must not be empty")));
+                        .containsExactly(tuple(0, 2, "*名称不能为空"), tuple(0, 3, "数量格式不正确"), tuple(1, 1, "*名称不能为空")));
         assertThat(IMPORTED).isEmpty();
 
         DataImportResult<Goods> result = importer.importDataSkipErrorSync(handler, param(SHEET0, SHEET1));
@@ -140,10 +140,10 @@ class DataTaskTest {
              Workbook errors = WorkbookFactory.create(storage.read(task.getFailedFilePath()))) {
             assertThat(upload.getSheetAt(1).getRow(2).getCell(0).getStringCellValue()).isEqualTo("香蕉");
             Sheet sheet0 = errors.getSheetAt(0);
-            assertThat(sheet0.getRow(2).getCell(2).getStringCellValue()).isEqualTo("*名称 must not be empty");
-            assertThat(sheet0.getRow(3).getCell(2).getStringCellValue()).isEqualTo("数量 has a wrong format");
+            assertThat(sheet0.getRow(2).getCell(2).getStringCellValue()).isEqualTo("*名称不能为空");
+            assertThat(sheet0.getRow(3).getCell(2).getStringCellValue()).isEqualTo("数量格式不正确");
             assertThat(sheet0.getRow(1)).isNull();
-            assertThat(errors.getSheetAt(1).getRow(1).getCell(2).getStringCellValue()).isEqualTo("*名称 must not be empty");
+            assertThat(errors.getSheetAt(1).getRow(1).getCell(2).getStringCellValue()).isEqualTo("*名称不能为空");
             assertThat(errors.getSheetAt(1).getRow(2)).isNull();
         }
         assertThat(storage.delete(task.getFailedFilePath())).isTrue();
