@@ -127,3 +127,37 @@ CREATE TABLE IF NOT EXISTS api_group_config (
   is_deleted TINYINT      NOT NULL DEFAULT 0,
   KEY idx_api_group (pool)
 );
+
+-- audit (com.calvatro.project.support.audit): per type, data mapping and handle scripts
+CREATE TABLE IF NOT EXISTS audit_client_config (
+  id                    BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  audit_type            INT          NOT NULL,
+  audit_data            VARCHAR(255) NOT NULL,
+  audit_data_is_bean    TINYINT      NOT NULL DEFAULT 1,
+  audit_handler         VARCHAR(255) NOT NULL,
+  audit_handler_is_bean TINYINT      NOT NULL DEFAULT 1,
+  extra_data_script     TEXT         NULL,
+  is_deleted            TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_audit_client_type (audit_type)
+);
+
+CREATE TABLE IF NOT EXISTS audit_data_mapping (
+  id         BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  audit_type INT          NOT NULL,
+  from_path  VARCHAR(255) NOT NULL,
+  from_type  VARCHAR(32)  NULL,
+  to_path    VARCHAR(255) NOT NULL,
+  to_type    VARCHAR(32)  NULL,
+  is_deleted TINYINT      NOT NULL DEFAULT 0,
+  KEY idx_audit_mapping_type (audit_type)
+);
+
+CREATE TABLE IF NOT EXISTS audit_handle_script_config (
+  id            BIGINT        NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  audit_type    INT           NOT NULL,
+  is_passed     TINYINT       NOT NULL,
+  handle_script TEXT          NOT NULL,
+  `condition`   VARCHAR(1024) NULL,
+  is_deleted    TINYINT       NOT NULL DEFAULT 0,
+  KEY idx_audit_script_type (audit_type, is_passed)
+);

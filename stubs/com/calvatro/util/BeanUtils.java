@@ -34,6 +34,20 @@ public class BeanUtils {
     }
 
     /**
+     * The bean's readable properties (but class) by name.
+     */
+    public static Map<String, Object> bean2Map(Object bean) {
+        BeanWrapper wrapper = new BeanWrapperImpl(bean);
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (java.beans.PropertyDescriptor property : wrapper.getPropertyDescriptors()) {
+            if (property.getReadMethod() != null && !"class".equals(property.getName())) {
+                map.put(property.getName(), wrapper.getPropertyValue(property.getName()));
+            }
+        }
+        return map;
+    }
+
+    /**
      * Each bean as a map of the named properties only.
      */
     public static List<Map<String, Object>> beans2MapsByIncludeGetters(List<?> beans, String... properties) {

@@ -55,7 +55,7 @@ public class AuditClient {
         String auditData = config.getAuditData();
         IAuditData<?> data = null;
         if (OdyHelper.isTrue(config.getAuditDataIsBean())) {
-            data = this.beanFactory.getBean(IAuditData.class, new Object[]{auditData});
+            data = this.beanFactory.getBean(auditData, IAuditData.class);
         } else {
             try {
                 Class<?> auditDataClass = Class.forName(auditData);
@@ -73,7 +73,7 @@ public class AuditClient {
         String auditHandler = config.getAuditHandler();
         IAuditHandler<?> data = null;
         if (OdyHelper.isTrue(config.getAuditHandlerIsBean())) {
-            data = this.beanFactory.getBean(IAuditHandler.class, new Object[]{auditHandler});
+            data = this.beanFactory.getBean(auditHandler, IAuditHandler.class);
         } else {
             try {
                 Class<?> auditDataClass = Class.forName(auditHandler);

@@ -48,6 +48,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
         try {
             logger.debug("script context: {}", JSON.toJSONString(context));
             for (AuditHandleScriptConfig config : configs) {
+                context = ImmutableMap.of("update", new TableUpdate(auditScriptExecutor, in), "param", in);
                 Assert.notNull(config.getHandleScript(), "Audit handle script config error: onPassed is null on id=" + config.getId());
                 String condition = config.getCondition();
                 if (StringUtils.hasText(condition)) {
@@ -62,8 +63,8 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                     logger.debug("execute sql: {}", sql);
                     jdbcDao.executeUpdate(sql.toString());
                 }
-                doCommitTx(txStatus);
             }
+            doCommitTx(txStatus);
         } catch (Exception e) {
             doRollbackTx(txStatus);
             throw ExceptionUtils.wrap2Runtime(e);
@@ -82,6 +83,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
 
         try {
             for (AuditHandleScriptConfig config : configs) {
+                context = ImmutableMap.of("update", new TableUpdate(auditScriptExecutor, in), "param", in);
                 Assert.notNull(config.getHandleScript(), "Audit handle script config error: onRejected is null on id=" + config.getId());
                 String condition = config.getCondition();
                 if (StringUtils.hasText(condition)) {
@@ -99,8 +101,8 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                     logger.debug("execute sql: {}", sql);
                     jdbcDao.executeUpdate(sql.toString());
                 }
-                doCommitTx(txStatus);
             }
+            doCommitTx(txStatus);
         } catch (Exception e) {
             doRollbackTx(txStatus);
             throw ExceptionUtils.wrap2Runtime(e);
