@@ -16,7 +16,15 @@ public class ArrayUtils {
      * The elements of an array or collection as text, joined by the separator.
      */
     public static String join(Object values, String separator) {
+        return join(values, separator, "");
+    }
+
+    /**
+     * The elements of an array or collection joined by the separator, each one between two copies
+     * of wrap.
+     */
+    public static String join(Object values, String separator, String wrap) {
         Collection<?> items = values instanceof Collection ? (Collection<?>) values : Arrays.asList((Object[]) values);
-        return items.stream().map(String::valueOf).collect(Collectors.joining(separator));
+        return items.stream().map(v -> wrap + v + wrap).collect(Collectors.joining(separator));
     }
 }

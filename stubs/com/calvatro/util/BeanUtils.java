@@ -3,6 +3,7 @@
  */
 package com.calvatro.util;
 
+import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,7 @@ public class BeanUtils {
     public static Map<String, Object> bean2Map(Object bean) {
         BeanWrapper wrapper = new BeanWrapperImpl(bean);
         Map<String, Object> map = new LinkedHashMap<>();
-        for (java.beans.PropertyDescriptor pd : wrapper.getPropertyDescriptors()) {
+        for (PropertyDescriptor pd : wrapper.getPropertyDescriptors()) {
             if (pd.getReadMethod() != null && !"class".equals(pd.getName())) {
                 map.put(pd.getName(), wrapper.getPropertyValue(pd.getName()));
             }
