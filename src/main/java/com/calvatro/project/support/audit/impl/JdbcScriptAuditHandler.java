@@ -92,9 +92,6 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                         continue;
                     }
                 }
-                if (txStatus.isCompleted()) {
-                    txStatus = tx.getTransaction(txDefinition);
-                }
                 logger.debug("execute script[]{} on rejected: {}", config.getHandleScript(), condition);
                 Object sql = auditScriptExecutor.execute(config.getHandleScript(), context);
                 if (sql != null) {
