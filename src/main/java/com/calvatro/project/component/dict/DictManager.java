@@ -1,6 +1,7 @@
 package com.calvatro.project.component.dict;
 
 import com.calvatro.project.component.cache.ProjectCacheManager;
+import com.calvatro.project.support.config.code.ConfigManager;
 import com.calvatro.util.spring.SpringApplicationContext;
 import com.calvatro.util.value.ValueUtils;
 
@@ -10,8 +11,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Looks values up in the registered dictionaries. A dictionary's map is loaded on first use and kept
- * in the project cache of its type, so clearing that cache reloads it.
+ * Looks values up in the registered dictionaries. A dictionary's map is loaded on first use for the
+ * company of ConfigManager and kept per company in the project cache of its type, so clearing that
+ * cache reloads it.
  */
 public class DictManager {
 
@@ -58,7 +60,7 @@ public class DictManager {
             return null;
         }
         ProjectCacheManager cacheManager = SpringApplicationContext.getBean(ProjectCacheManager.class);
-        String cacheKey = CACHE_KEY_PREFIX + type;
+        String cacheKey = CACHE_KEY_PREFIX + type + "_" + SpringApplicationContext.getBean(ConfigManager.class).getCompanyId();
         Map<?, ?> map = cacheManager.get(type.getCacheType(), cacheKey);
         if (map == null) {
             map = dict.getDictMap();

@@ -2,6 +2,7 @@ package com.calvatro.project.support.audit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +13,7 @@ import com.calvatro.project.support.audit.impl.JdbcScriptAuditHandler;
 import com.calvatro.project.support.audit.impl.JsonMappingAuditData;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,6 @@ import org.springframework.context.PayloadApplicationEvent;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Submission to the audit service stand-in and the result callback, in the started service.
@@ -77,7 +78,7 @@ class AuditJobsTest {
         }
         new JdbcTemplate(logDataSource).update("DELETE FROM audit_client_log WHERE audit_type BETWEEN 801 AND 803");
         misc.execute("CREATE TABLE IF NOT EXISTS audit_demo (code VARCHAR(32) PRIMARY KEY, status INT NOT NULL)");
-        misc.update("REPLACE INTO audit_demo VALUES ('SO-1', 1), ('SKU-1', 0), ('RF-1', 1), ('X-1', 1)");
+        misc.update("REPLACE INTO audit_demo VALUES ('SO-1', 1), ('SKU-1', 0), ('RF-1', 1), ('X-1', 1), ('X-2', 1), ('X-3', 1)");
         for (int type = 801; type <= 803; type++) {
             misc.update("INSERT INTO audit_client_config (audit_type, audit_data, audit_handler, extra_data_script) VALUES (?, 'jsonMappingAuditData', 'jdbcScriptAuditHandler', ?)",
                     type, type == 801 ? "({title: 'Order ' + param.variable.auditCode})" : null);
@@ -88,7 +89,8 @@ class AuditJobsTest {
         misc.update(sql, 801, 1, "update.table('audit_demo').where('code', '=', '${param.sku}', true).set('status', '${param.qty}').run()", "param.qty > 0");
         misc.update(sql, 801, 0, "update.table('audit_demo').where('code', '=', '${param.orderCode}', true).set('status', 9).run()", null);
         misc.update(sql, 802, 0, "update.table('audit_demo').where('code', '=', '${param.auditCode}', true).set('status', 9).run()", "param.reason == 'late'");
-        misc.update(sql, 803, 1, "update.table('audit_demo').where('code', '=', '${param.auditCode}', true).set('status', 2).run()", null);
+        misc.update(sql, 803, 1, "update.table('audit_demo').set('status', 2).where('code', 'in', '${param.codes}', true).run()", null);
+        misc.update(sql, 803, 1, "update.table('audit_demo').set('status', 2).where('code', '=', 'X-3', true).run()", null);
         misc.update(sql, 803, 1, "update.table('audit_demo_missing').where('code', '=', 1).set('status', 2).run()", null);
         misc.update(sql, 803, 0, "update.table('audit_demo').where('code', '=', '${param.auditCode}', true).set('status', 9).run()", "param.reason == 'late'");
     }
@@ -151,17 +153,20 @@ class AuditJobsTest {
     }
 
     @Test
-    void scriptsOfOneResultRunInOneTransaction() {
+    void eachScriptCommitsAndCallbacksWithNoScriptEndTheirTransaction() {
         seed();
-        IAuditHandler<Map<String, Object>> handler = auditClient.getHandler(803);
+        Map<String, Object> bill = Map.of("auditType", 803, "auditCode", "X-1", "codes", List.of("X-1", "X-2"), "reason", "other");
 
-        // the second script fails: the first one's change is rolled back
-        assertThatThrownBy(() -> handler.onPassed(803, Map.of("auditCode", "X-1"))).hasMessageContaining("audit_demo_missing");
-        assertThat(status("X-1")).isEqualTo(1);
+        // the third script fails: the two before it stay committed
+        assertThat(rest.postForObject("/open/audit/callback", Map.of("approvalResult", 1, "userBillInfo", bill), String.class)).contains("\"code\":\"-1\"");
+        assertThat(List.of(status("X-1"), status("X-2"), status("X-3"))).containsExactly(2, 2, 2);
 
-        // no condition holds: nothing runs and the transaction is ended
-        handler.onRejected(803, Map.of("auditCode", "X-1", "reason", "other"));
-        assertThat(status("X-1")).isEqualTo(1);
-        assertThat(TransactionSynchronizationManager.getResourceMap()).isEmpty();
+        // no condition holds: nothing runs, and no callback keeps a connection
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int i = 0; i < 12; i++) {
+                assertThat(rest.postForObject("/open/audit/callback", Map.of("approvalResult", 2, "userBillInfo", bill), String.class)).contains("\"code\":\"0\"");
+            }
+        });
+        assertThat(status("X-1")).isEqualTo(2);
     }
 }

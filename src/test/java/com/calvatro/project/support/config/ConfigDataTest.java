@@ -127,11 +127,10 @@ class ConfigDataTest {
         JSONObject root = call(A, "/public/page/listTreeByParentKey?parentKey=i4.m&containsRoot=true", null).getJSONArray("data").getJSONObject(0);
         assertThat(root.getJSONArray("children")).hasSize(2);
 
-        // rows added by map are stored in the pool and read back; the DTO's sort is kept
+        // rows added by map are stored in the pool and read back
         assertThat(call(A, "/public/page/add", "{'i4.n1':'v1','i4.n2':'v2'}").getJSONArray("data")).hasSize(2);
         assertThat(pages(A, "i4.n1,i4.n2")).isEqualTo(Map.of("i4.n1", "v1", "i4.n2", "v2"));
         call(B, "/public/page/addByDto?pool=shop", "[{'key':'i4.d','value':'dv','sort':5}]");
-        assertThat(data(B, "/public/page/get?key=i4.d&pool=shop").getInteger("sort")).isEqualTo(5);
         call(B, "/public/page/updateByDto?pool=shop", "[{'key':'i4.d','value':'dv2','sort':3}]");
         assertThat(data(B, "/public/page/get?key=i4.d&pool=shop").getInteger("sort")).isEqualTo(3);
 

@@ -158,6 +158,9 @@ class ConfigJobsTest {
         assertThat(DictUtils.getCode("I3G", "男")).isEqualTo("1");
         assertThat(DictUtils.getAreaName(930100, 930000)).isEqualTo("测市");
         assertThat(DictUtils.getAreaName(930000, null)).isEqualTo("测省");
+        SystemContext.setCompanyId(302L);
+        assertThat(DictUtils.getName("I3G", "1")).isEqualTo("男(全)");
+        SystemContext.setCompanyId(301L);
         SystemContext.put(SystemContext.LOCALE, "en_US");
         assertThat(DictUtils.getName("I3G", "2")).isEqualTo("Female");
         assertThat(DictUtils.getCode("I3G", "Male")).isEqualTo("1");
@@ -184,6 +187,8 @@ class ConfigJobsTest {
         JSONObject city = tree.getJSONObject(0).getJSONArray("children").getJSONObject(0);
         assertThat(city.getInteger("level")).isEqualTo(2);
         assertThat(codes(city.getJSONArray("children"), "code")).containsExactly(930101);
+        Long cityId = jdbc.queryForObject("SELECT id FROM area WHERE code = 930100", Long.class);
+        assertThat(codes(data(HttpMethod.POST, "/public/area/list", null, null, "{\"ids\":[" + cityId + "]}"), "code")).containsExactly(930100);
         assertThat(data(HttpMethod.GET, "/public/area/select?parentCode=930100", null, "en_US", null))
                 .hasToString("[{\"code\":930101,\"name\":\"East\"}]");
         JSONObject unit = (JSONObject) data(HttpMethod.POST, "/public/area/getUnit", null, null, "{\"cityName\":\"测市\",\"regionName\":\"东区\"}");

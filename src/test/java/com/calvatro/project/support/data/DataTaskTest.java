@@ -11,6 +11,7 @@ import com.calvatro.exception.model.OdyBusinessException;
 import com.calvatro.project.query.PageQueryArgs;
 import com.calvatro.project.query.QueryArgs;
 import com.calvatro.project.support.SupportApplication;
+import com.calvatro.project.support.config.code.ConfigManager;
 import com.calvatro.project.support.data.expt.DataExporter;
 import com.calvatro.project.support.data.expt.ExportContext;
 import com.calvatro.project.support.data.expt.IAsyncDataExportAware;
@@ -34,6 +35,7 @@ import com.calvatro.project.support.data.query.DataQuery;
 import com.calvatro.project.support.data.query.IDataQuery;
 import com.calvatro.project.support.data.task.DataTask;
 import com.calvatro.project.support.data.task.DataTaskManager;
+import com.calvatro.project.support.data.task.IDataTaskRead;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -86,6 +88,10 @@ class DataTaskTest {
     DataTaskManager tasks;
     @Autowired
     IDataStorage storage;
+    @Autowired
+    IDataTaskRead taskRead;
+    @Autowired
+    ConfigManager configManager;
 
     JdbcTemplate jdbc;
 
@@ -166,6 +172,7 @@ class DataTaskTest {
         PageQueryArgs args = new PageQueryArgs();
         args.setLimit(1000);
         List<DataTask> all = tasks.listPage(args, false).getList();
+        assertThat(new DataTaskManager(taskRead, null, configManager).listPage(args, false).getList()).hasSize(all.size());
         assertThat(task).extracting("type", "status", "fileName", "totalCount").containsExactly(2, 2, "tasks.xlsx", all.size());
         try (Workbook file = WorkbookFactory.create(storage.read(task.getFilePath()))) {
             Sheet sheet = file.getSheet("tasks");

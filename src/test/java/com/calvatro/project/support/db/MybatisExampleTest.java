@@ -4,11 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.calvatro.architecture.caddy.SystemContext;
 import com.calvatro.db.annotation.Table;
+import com.calvatro.db.jdbc.JdbcDao;
 import com.calvatro.db.mybatis.EntityQueryParam;
 import com.calvatro.db.mybatis.QuerySqlProvider;
 import com.calvatro.db.mybatis.interceptor.OdyPageDialectHelper;
+import com.calvatro.db.query.QueryHelper;
 import com.calvatro.project.support.SupportApplication;
-import com.calvatro.project.support.base.model.BasePO;
+import com.calvatro.project.support.config.currency.Currency;
 import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInterceptor;
 
@@ -170,19 +172,27 @@ class MybatisExampleTest {
         assertThat(as(null, Locale.US, skip)).isTrue();
     }
 
+    @Autowired
+    JdbcDao miscJdbcDao;
+
     @Test
-    void idsFromTheSequenceAndSessionColumns() {
-        SeqIdInsertPolicy policy = new SeqIdInsertPolicy();
-        BasePO po = new BasePO();
-        assertThat(policy.excludeOnInsert(po)).isFalse();
-        assertThat(policy.getId(po)).isLessThan(policy.getId(po));
+    void insertTakesIdsFromTheSequenceAndSessionColumns() {
+        List<Currency> rows = List.of(new Currency(), new Currency());
         SystemContext.put(SystemContext.USER_TICKET, "ut-alice");
         SystemContext.setCompanyId(7L);
         try {
-            po.beforeInsert();
+            for (Currency row : rows) {
+                row.setCurrencyCode("SEQ");
+                row.setCurrencyStatus(0);
+                row.beforeInsert();
+                miscJdbcDao.add(Currency.class, row, QueryHelper.getDBFieldNames(Currency.class, "", row.getInsertFields()));
+            }
         } finally {
             SystemContext.clean();
         }
-        assertThat(po).extracting("companyId", "createUserid", "createUsername").containsExactly(7L, 101L, "alice");
+        assertThat(rows.get(0).getId()).isLessThan(rows.get(1).getId());
+        assertThat(new JdbcTemplate(miscDataSource).queryForList("SELECT id, company_id, create_userid, create_username FROM currency WHERE currency_code = 'SEQ'"))
+                .extracting(r -> List.of(r.get("id"), r.get("company_id"), r.get("create_userid"), r.get("create_username")))
+                .containsExactlyInAnyOrder(List.of(rows.get(0).getId(), 7L, 101L, "alice"), List.of(rows.get(1).getId(), 7L, 101L, "alice"));
     }
 }

@@ -63,6 +63,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                     logger.debug("execute sql: {}", sql);
                     jdbcDao.executeUpdate(sql.toString());
                 }
+                doCommitTx(txStatus);
             }
             doCommitTx(txStatus);
         } catch (Exception e) {
@@ -92,12 +93,16 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                         continue;
                     }
                 }
+                if (txStatus.isCompleted()) {
+                    txStatus = tx.getTransaction(txDefinition);
+                }
                 logger.debug("execute script[]{} on rejected: {}", config.getHandleScript(), condition);
                 Object sql = auditScriptExecutor.execute(config.getHandleScript(), context);
                 if (sql != null) {
                     logger.debug("execute sql: {}", sql);
                     jdbcDao.executeUpdate(sql.toString());
                 }
+                doCommitTx(txStatus);
             }
             doCommitTx(txStatus);
         } catch (Exception e) {

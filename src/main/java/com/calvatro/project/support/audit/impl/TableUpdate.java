@@ -13,7 +13,7 @@ import org.assertj.core.util.Arrays;
  * @Description build-in things for easier make table update sql
  * <p>
  * update.table('TableName').where('id', '=', '${param.id}').set('statusFi', '${param.statusFi}', true).run()
- * // sql => "update TableName set statusFi = '7' where id=123"
+ * // sql => "update TableName set statusFi = '7' where id = 123"
  */
 public class TableUpdate {
     private Map<String, Object> context;
@@ -51,7 +51,7 @@ public class TableUpdate {
                     valStr = valStr.substring(2, valStr.length() - 1);
                     Object val = scriptExecutor.execute(valStr, context);
                     if (val != null) {
-                        whereBuff.append(column).append(opt);
+                        whereBuff.append(column).append(" ").append(opt).append(" ");
                         if ("in".equalsIgnoreCase(opt)) {
                             whereBuff.append(" (");
                             if (Arrays.isArray(val)) {
@@ -72,9 +72,9 @@ public class TableUpdate {
         }
         if (!isValueHandled) {
             if (isValueNull) {
-                whereBuff.append(column).append(opt).append(" null");
+                whereBuff.append(column).append(" ").append(opt).append(" null");
             } else {
-                whereBuff.append(column).append(opt).append(value.toString());
+                whereBuff.append(column).append(" ").append(opt).append(" ").append(requireQuote ? quoteLiteral(value) : value.toString());
             }
         }
         return this;

@@ -1,5 +1,6 @@
 package com.calvatro.project.support.base.model;
 
+import com.calvatro.project.support.base.model.spi.IdInsertPolicy;
 import com.calvatro.project.support.base.session.ISessionProvider;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -15,7 +16,8 @@ import org.springframework.util.ReflectionUtils;
 
 /**
  * A row of a company's table: audit columns, company and soft-delete flag. beforeInsert and
- * beforeUpdate fill them from the caller's session; getInsertFields and getUpdateFields name the
+ * beforeUpdate fill them from the caller's session, and beforeInsert a missing id from the first
+ * IdInsertPolicy; getInsertFields and getUpdateFields name the
  * fields holding a value at the time of the call.
  */
 public class BasePO extends BaseEntity {
@@ -32,7 +34,11 @@ public class BasePO extends BaseEntity {
     private String updateUsername;
 
     public void beforeInsert() {
-        ISessionProvider session = sessionProvider();
+        IdInsertPolicy idPolicy = first(IdInsertPolicy.class);
+        if (getId() == null && idPolicy != null && !idPolicy.excludeOnInsert(this)) {
+            setId(idPolicy.getId(this));
+        }
+        ISessionProvider session = first(ISessionProvider.class);
         if (companyId == null && session != null) {
             companyId = session.getCompanyId();
         }
@@ -47,7 +53,7 @@ public class BasePO extends BaseEntity {
     }
 
     public void beforeUpdate() {
-        ISessionProvider session = sessionProvider();
+        ISessionProvider session = first(ISessionProvider.class);
         updateTime = new Date();
         if (session != null) {
             updateUserid = session.getUserId();
@@ -76,8 +82,8 @@ public class BasePO extends BaseEntity {
         return fields.toArray(new String[0]);
     }
 
-    private static ISessionProvider sessionProvider() {
-        Iterator<ISessionProvider> providers = ServiceLoader.load(ISessionProvider.class).iterator();
+    private static <S> S first(Class<S> service) {
+        Iterator<S> providers = ServiceLoader.load(service).iterator();
         return providers.hasNext() ? providers.next() : null;
     }
 

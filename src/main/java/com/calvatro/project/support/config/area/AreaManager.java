@@ -57,7 +57,7 @@ public class AreaManager {
     }
 
     public List<AreaUnit> listUnit(AreaQuery query, Locale locale) {
-            // Entries are shared only when two queries produce the same toString().
+            // Kept apart from list()'s entry for the same query by the "listUnit" prefix.
             String cacheKey = getCacheKey("listUnit" + query, locale);
         List<AreaUnit> areas = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (areas == null) {
@@ -214,6 +214,18 @@ public class AreaManager {
                 boolean matchAny = false;
                 for (Integer code : query.getCodes()) {
                     if (code.equals(area.getCode())) {
+                        matchAny = true;
+                        break;
+                    }
+                }
+                if (!matchAny) {
+                    continue;
+                }
+            }
+            if (query.getIds() != null) {
+                boolean matchAny = false;
+                for (Long id : query.getIds()) {
+                    if (id.equals(area.getId())) {
                         matchAny = true;
                         break;
                     }

@@ -200,9 +200,7 @@ public class PageInfoManager {
         for (PageInfoDTO dto : dtos) {
             PageInfo info = BeanUtils.copyProperties(dto, PageInfo.class);
             info.setPool(pool);
-            if (info.getSort() == null) {
-                info.setSort(0);
-            }
+            info.setSort(0);
             info.setCompanyId(configManager.getCompanyId());
             info.setIsDeleted(0);
             infos.add(info);

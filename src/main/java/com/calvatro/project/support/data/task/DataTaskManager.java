@@ -36,7 +36,6 @@ public class DataTaskManager {
     }
 
     public <T extends DataTask> PageVO<T> listPage(PageQueryArgs args, boolean filterDataAuth, Class<T> taskClass) {
-        checkWritable();
         if (!args.hasFilter("pool")) {
             args.with("pool", configManager.getPool());
         }

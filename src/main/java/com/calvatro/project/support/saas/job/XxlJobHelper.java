@@ -88,7 +88,7 @@ public class XxlJobHelper {
     }
 
     protected List<Long> getCompanyIds(int modTotal, int modIndex) {
-        return companyIdSupplier.getCompanyIds(1, modIndex);
+        return companyIdSupplier.getCompanyIds(modTotal, modIndex);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.calvatro.project.support.saas.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.verify;
 
 import com.calvatro.project.support.SupportApplication;
 import com.calvatro.project.support.session.SessionHelper;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -95,6 +97,9 @@ class XxlJobExampleTest {
     @Autowired
     TestRestTemplate rest;
 
+    @SpyBean
+    IXxlJobCompanyIdSupplier companyIdSupplier;
+
     JdbcTemplate jdbc;
 
     String app;
@@ -141,5 +146,8 @@ class XxlJobExampleTest {
         assertThat(admin.awaitResult(5, 20000).getMsg()).isEqualTo("DemoJob is ok");
         assertThat(jdbc.queryForList("SELECT CONCAT(company_id, '@', shard) FROM issue9_job_run WHERE company_id IN (901, 902)", String.class))
                 .containsExactlyInAnyOrder("901@0/2", "902@0/2", "901@1/2", "902@1/2");
+        // the supplier is told the shard total and index
+        verify(companyIdSupplier).getCompanyIds(2, 0);
+        verify(companyIdSupplier).getCompanyIds(2, 1);
     }
 }
