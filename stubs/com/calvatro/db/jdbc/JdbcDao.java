@@ -228,10 +228,10 @@ public class JdbcDao {
 	}
 
 	/**
-	 * Runs the statement as given (no parameters).
+	 * Runs the statement as given, with the values of its ? placeholders, if any.
 	 */
-	public int executeUpdate(String sql) {
-		return jdbcTemplate.update(sql);
+	public int executeUpdate(String sql, Object... args) {
+		return args.length == 0 ? jdbcTemplate.update(sql) : jdbcTemplate.update(sql, args);
 	}
 
 	// ---------------------------------------------------------------- SQL building

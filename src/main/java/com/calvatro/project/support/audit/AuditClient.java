@@ -216,14 +216,15 @@ public class AuditClient {
                     this.auditServiceProperties.setServiceDomain(domain.getAccessDomain());
                 }
             }
-            String url = this.auditServiceProperties.getUrl();
-            String ut = SessionHelper.getUt();
-            if (ut != null) {
-
-                this.auditServiceUrl = (url + (url.contains("?") ? "&" : "?") + ut);
-            }
-            this.auditServiceUrl = url;
+            this.auditServiceUrl = this.auditServiceProperties.getUrl();
         }
-        return this.auditServiceUrl;
+        // The ticket is the caller's own, so it is added on each call and not kept in the field.
+        String url = this.auditServiceUrl;
+        String ut = SessionHelper.getUt();
+        if (ut != null) {
+
+            return (url + (url.contains("?") ? "&" : "?") + "ut=" + ut);
+        }
+        return url;
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -154,7 +155,7 @@ public class MybatisQueryFilterInterceptor implements Interceptor {
      * 根据语句名判断是否是 get类查询。
      */
     protected boolean isGetQuery(MappedStatement ms) {
-        if (ms.getId().endsWith("get")) {
+        if (ms.getId().endsWith(".get")) {
             return true;
         } else if (ms.getId().contains("getFor") && GET_FOR_METHOD.test(ms.getId())) {
             return true;
@@ -328,9 +329,10 @@ public class MybatisQueryFilterInterceptor implements Interceptor {
         return value != null ? value : filterSupplierWithNullValue;
     }
 
-    // Keyed by "className|field". HashMap.computeIfAbsent stores no null result, so a field
-    // without setter is looked up again on every call.
-    private Map<String, Method> setterCache = new HashMap<>();
+    // Keyed by "className|field"; shared by every thread that queries through this plugin.
+    // computeIfAbsent stores no null result, so a field without setter is looked up again on
+    // every call.
+    private Map<String, Method> setterCache = new ConcurrentHashMap<>();
 
     /**
      * @param name                字段名，例如storeId

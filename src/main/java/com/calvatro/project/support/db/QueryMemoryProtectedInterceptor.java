@@ -44,6 +44,7 @@ public class QueryMemoryProtectedInterceptor implements MethodInterceptor {
 
 	@Override
 	public Object invoke(MethodInvocation mi) throws Throwable {
+		Page<?> limitPage = null;
 		// a disable mark skips the limit for one invocation only
 		if (disableMark.get() == null) {
 			String methodName = mi.getMethod().getName();
@@ -52,7 +53,7 @@ public class QueryMemoryProtectedInterceptor implements MethodInterceptor {
 			if (page == null) {
 				for (Map.Entry<String, Integer> entry : methodLimitedMap.entrySet()) {
 					if (pathMatcher.match(entry.getKey(), methodName)) {
-						PageHelper.startPage(1, entry.getValue(), false);
+						limitPage = PageHelper.startPage(1, entry.getValue(), false);
 						// The first matching pattern wins. HashMap order is unspecified, so when
 						// patterns overlap, which limit applies is undefined.
 						break;
@@ -62,6 +63,14 @@ public class QueryMemoryProtectedInterceptor implements MethodInterceptor {
 		} else {
 			disableMark.remove();
 		}
-		return mi.proceed();
+		try {
+			return mi.proceed();
+		} finally {
+			// A query uses up the page; one the call left unused (no query, or a throw before it)
+			// would limit the next query on this thread.
+			if (limitPage != null && PageHelper.getLocalPage() == limitPage) {
+				PageHelper.clearPage();
+			}
+		}
 	}
 }

@@ -163,14 +163,14 @@ public class DebuggerFilter implements Filter {
             buff.append("\n");
             buff.append(responseBody);
             logger.debug("<=== response\n" + buff.toString());
-
+        } catch (Exception e) {
+            logger.error("记录日志时发生异常", e);
+        } finally {
             // The response body is held in the wrapper and reaches the client only when copied
-            // back here.
+            // back here, also when logging failed.
             if (!resWrapper.isCommitted()) {
                 resWrapper.copyBodyToResponse();
             }
-        } catch (Exception e) {
-            logger.error("记录日志时发生异常", e);
         }
 
     }

@@ -42,8 +42,15 @@ public class TransactionBox {
             txStatus = transactionManager.getTransaction(txDefinition);
             return function.apply(t);
         }
+        catch (RuntimeException | Error e) {
+            // 执行中抛出异常时标记为仅回滚，已写入的数据不提交
+            if (null != txStatus) {
+                txStatus.setRollbackOnly();
+            }
+            throw e;
+        }
         finally {
-            // 2、事务未完成时，根据rollback-only标记提交或回滚事务，无论执行过程中是否抛出异常
+            // 2、事务未完成时，根据rollback-only标记提交或回滚事务
             if (null != txStatus && !txStatus.isCompleted()) {
                 if (txStatus.isRollbackOnly()) {
                     // 已标记为仅回滚，回滚事务

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.architecture.caddy.SystemContext;
 import com.calvatro.audit.AuditServiceStandIn;
 import com.calvatro.project.exception.VisibleException;
 import com.calvatro.project.support.SupportApplication;
@@ -22,9 +23,12 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -37,6 +41,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * Submission to the audit service stand-in and the result callback, in the started service.
  */
 @SpringBootTest(classes = SupportApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
 class AuditJobsTest {
 
     static HttpServer auditService;
@@ -85,12 +90,13 @@ class AuditJobsTest {
         }
         misc.update("INSERT INTO audit_data_mapping (audit_type, from_path, from_type, to_path, to_type) VALUES (801, 'orderCode', NULL, 'billNo', NULL), (801, 'qty', 'integer', 'goods.quantity', 'string')");
         String sql = "INSERT INTO audit_handle_script_config (audit_type, is_passed, handle_script, `condition`) VALUES (?, ?, ?, ?)";
-        misc.update(sql, 801, 1, "update.table('audit_demo').where('code', '=', '${param.orderCode}', true).set('status', 2).run()", null);
+        misc.update(sql, 801, 1, "update.table('audit_demo').where('code', '=', '${param.orderCode}').set('status', 2).run()", null);
+        misc.update(sql, 801, 1, "update.table('audit_demo').isNull('code').or().where('code', '=', '${param.missing}').set('status', 8).run()", null);
         misc.update(sql, 801, 1, "update.table('audit_demo').where('code', '=', '${param.sku}', true).set('status', '${param.qty}').run()", "param.qty > 0");
         misc.update(sql, 801, 0, "update.table('audit_demo').where('code', '=', '${param.orderCode}', true).set('status', 9).run()", null);
         misc.update(sql, 802, 0, "update.table('audit_demo').where('code', '=', '${param.auditCode}', true).set('status', 9).run()", "param.reason == 'late'");
         misc.update(sql, 803, 1, "update.table('audit_demo').set('status', 2).where('code', 'in', '${param.codes}', true).run()", null);
-        misc.update(sql, 803, 1, "update.table('audit_demo').set('status', 2).where('code', '=', 'X-3', true).run()", null);
+        misc.update(sql, 803, 1, "update.table('audit_demo').set('status', '@@in_transaction + 1').where('code', '=', 'X-3', true).run()", null);
         misc.update(sql, 803, 1, "update.table('audit_demo_missing').where('code', '=', 1).set('status', 2).run()", null);
         misc.update(sql, 803, 0, "update.table('audit_demo').where('code', '=', '${param.auditCode}', true).set('status', 9).run()", "param.reason == 'late'");
     }
@@ -109,7 +115,7 @@ class AuditJobsTest {
     }
 
     @Test
-    void submitTwoTypesRefuseRepeatThenPassAndReject() throws Exception {
+    void submitTwoTypesRefuseRepeatThenPassAndReject(CapturedOutput output) throws Exception {
         seed();
         // other beans of the same types: the configured names still choose
         DefaultListableBeanFactory beans = (DefaultListableBeanFactory) context.getBeanFactory();
@@ -122,8 +128,12 @@ class AuditJobsTest {
             }
         });
         try {
+            SystemContext.put(SystemContext.USER_TICKET, "ut-alice");
             auditClient.audit(801, "SO-1", Map.of("orderCode", "SO-1", "sku", "SKU-1", "qty", 3));
+            SystemContext.clean();
             auditClient.audit(802, "RF-1", Map.of("reason", "late"));
+            // the caller's ticket goes with its own submission only
+            assertThat(output).contains("submission /approval/submit?ut=ut-alice -> ", "submission /approval/submit -> ");
             assertThatThrownBy(() -> auditClient.audit(801, "SO-1", Map.of("orderCode", "SO-1")))
                     .isInstanceOf(VisibleException.class);
 
@@ -157,7 +167,7 @@ class AuditJobsTest {
         seed();
         Map<String, Object> bill = Map.of("auditType", 803, "auditCode", "X-1", "codes", List.of("X-1", "X-2"), "reason", "other");
 
-        // the third script fails: the two before it stay committed
+        // the third script fails: the two before it stay committed, each in its own transaction
         assertThat(rest.postForObject("/open/audit/callback", Map.of("approvalResult", 1, "userBillInfo", bill), String.class)).contains("\"code\":\"-1\"");
         assertThat(List.of(status("X-1"), status("X-2"), status("X-3"))).containsExactly(2, 2, 2);
 

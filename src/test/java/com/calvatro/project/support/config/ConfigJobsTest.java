@@ -70,7 +70,8 @@ class ConfigJobsTest {
                 + "('default','I3C',NULL,'R','红','string','zh_CN',1,301), ('demo','I3S',NULL,'S','小','string','zh_CN',1,-1),"
                 + "('default','I3S',NULL,'L','大','string','zh_CN',1,-1), ('default','I3U',NULL,'kg','千克',NULL,'zh_CN',1,-1),"
                 + "('demo','I3T',NULL,'B','乙','string','zh_CN',2,301), ('demo','I3T',NULL,'A','甲','string','zh_CN',1,301),"
-                + "('demo','I3T','A','A2','甲2','string','zh_CN',2,301), ('demo','I3T','A','A1','甲1','string','zh_CN',1,301)");
+                + "('demo','I3T','A','A2','甲2','string','zh_CN',2,301), ('demo','I3T','A','A1','甲1','string','zh_CN',1,301),"
+                + "('demo','I3D',NULL,'d','丁','string','zh_CN',1,301), ('demo','I3D',NULL,'d','丁2','string','zh_CN',2,301), ('demo','I3D',NULL,'e',NULL,'string','zh_CN',3,301)");
         jdbc.update("INSERT INTO area(code, name, name_lan2, level, `parentCode`, is_deleted) VALUES (930000,'测省','TestProv',1,NULL,0),"
                 + "(930100,'测市','TestCity',2,930000,0), (930101,'东区','East',3,930100,0), (930102,'西区','West',3,930100,1)");
     }
@@ -121,6 +122,8 @@ class ConfigJobsTest {
         assertThat(((JSONObject) data(HttpMethod.GET, select + "&code=A", C1, null, null)).keySet()).containsOnly("A", "A1", "A2");
         assertThat(((JSONObject) data(HttpMethod.GET, select + "&!code=A,B", C1, null, null)).keySet()).containsOnly("A1", "A2");
         assertThat(((JSONObject) data(HttpMethod.GET, select + "&parentCode=A", C1, null, null)).keySet()).containsOnly("A1", "A2");
+        // a repeated code and a null name
+        assertThat((JSONObject) data(HttpMethod.GET, "/public/config/select?category=I3D", C1, null, null)).containsEntry("d", "丁2").containsKey("e");
         JSONArray codes = (JSONArray) data(HttpMethod.POST, "/public/config/listCode?category=I3G", C1, "en_US", null);
         assertThat(codes.toJavaList(Code.class)).extracting(Code::getName, Code::getLanguage)
                 .containsExactly(org.assertj.core.groups.Tuple.tuple("Male", "en_US"), org.assertj.core.groups.Tuple.tuple("Female", "en_US"));
@@ -193,6 +196,8 @@ class ConfigJobsTest {
                 .hasToString("[{\"code\":930101,\"name\":\"East\"}]");
         JSONObject unit = (JSONObject) data(HttpMethod.POST, "/public/area/getUnit", null, null, "{\"cityName\":\"测市\",\"regionName\":\"东区\"}");
         assertThat(unit.getString("provinceName")).isEqualTo("测省");
+        // 西区 is deleted
+        assertThat(data(HttpMethod.POST, "/public/area/getUnit", null, null, "{\"cityName\":\"测市\",\"regionName\":\"西区\"}")).isNull();
 
         // kept for cacheSeconds
         int seconds = areaManager.getCacheSeconds();

@@ -37,6 +37,7 @@ import com.calvatro.project.support.data.task.DataTask;
 import com.calvatro.project.support.data.task.DataTaskManager;
 import com.calvatro.project.support.data.task.IDataTaskRead;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,6 +134,15 @@ class DataTaskTest {
 
         result = importer.importDataSkipErrorSync(new GoodsHandler("goodsExt"), param(SHEET0, SHEET1));
         assertThat(result.getData()).allMatch(IEntityExt.class::isInstance).extracting("name").containsExactly("苹果", "桃", "香蕉");
+
+        // an error file of all rows, of a sheet with a blank row between its data rows
+        result = importer.importDataSkipErrorSync(handler, param(new Object[][] {{"*名称", "数量"}, {"苹果", 3}, null, {null, 5}}, SHEET1));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataImportHelper.writeErrorFile(result, file, false);
+        try (Workbook errors = WorkbookFactory.create(new ByteArrayInputStream(file.toByteArray()))) {
+            assertThat(cells(errors.getSheetAt(0).getRow(1))).containsExactly("苹果", "3", "处理成功");
+            assertThat(cells(errors.getSheetAt(0).getRow(3))).containsExactly("5", "*名称不能为空");
+        }
     }
 
     @Test
@@ -160,6 +170,12 @@ class DataTaskTest {
     void columnsRowLimitAndCompanyConfig() {
         assertThatThrownBy(() -> importer.importDataSync(new GoodsHandler("goods"), param(new Object[][] {{"*名称"}, {"苹果"}}, SHEET1)))
                 .isInstanceOfSatisfying(OdyBusinessException.class, e -> assertThat(e.getCode()).isEqualTo("001408"));
+        // no data rows, read as maps
+        Object[][] titles = {{"*名称", "数量"}};
+        assertThatThrownBy(() -> importer.importDataSync(new GoodsHandler("goodsExt"), param(titles, titles)))
+                .isInstanceOfSatisfying(OdyBusinessException.class, e -> assertThat(e.getCode()).isEqualTo("070238"));
+        assertThatThrownBy(() -> importer.importDataSkipErrorSync(new GoodsHandler("goodsExt"), param(titles, titles)))
+                .isInstanceOfSatisfying(OdyBusinessException.class, e -> assertThat(e.getCode()).isEqualTo("070238"));
         SystemContext.setCompanyId(8L);
         assertThatThrownBy(() -> importer.importDataSync(new GoodsHandler("goods"), param(SHEET0, SHEET1)))
                 .isInstanceOfSatisfying(OdyBusinessException.class, e -> assertThat(e.getCode()).isEqualTo("100143"));
@@ -214,6 +230,9 @@ class DataTaskTest {
             for (Object[][] rows : sheets) {
                 Sheet sheet = wb.createSheet();
                 for (int r = 0; r < rows.length; r++) {
+                    if (rows[r] == null) {
+                        continue;
+                    }
                     Row row = sheet.createRow(r);
                     for (int c = 0; c < rows[r].length; c++) {
                         if (rows[r][c] instanceof Integer) {

@@ -1,6 +1,7 @@
 package com.calvatro.project.support.db;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.calvatro.architecture.caddy.SystemContext;
 import com.calvatro.db.annotation.Table;
@@ -69,6 +70,13 @@ class MybatisExampleTest {
 
         @SelectProvider(type = QuerySqlProvider.class, method = "select")
         Demo get(EntityQueryParam q);
+
+        @SelectProvider(type = QuerySqlProvider.class, method = "select")
+        List<Demo> budget(EntityQueryParam q);
+
+        default List<Demo> listNone() {
+            throw new IllegalStateException("no query");
+        }
     }
 
     @Autowired
@@ -132,6 +140,8 @@ class MybatisExampleTest {
         EntityQueryParam q = new EntityQueryParam(Demo.class).eq("merchantId", 99L);
         assertThat(ids("ut-alice", Locale.US, q)).containsExactly(3L);
         assertThat(QuerySqlProvider.select(q)).doesNotContain("merchant_id IN").contains("store_id IN");
+        // a name that only ends in "get" is filtered
+        assertThat(this.<List<Demo>>as("ut-alice", Locale.US, m -> m.budget(new EntityQueryParam(Demo.class)))).extracting(Demo::getId).containsExactlyInAnyOrder(1L, 2L, 3L);
     }
 
     @Test
@@ -162,6 +172,13 @@ class MybatisExampleTest {
         assertThat(as(null, Locale.US, list)).hasSize(7);
         PageHelper.startPage(1, 3, false);
         assertThat(as(null, Locale.US, list)).hasSize(3);
+        // a limited call that throws before its query leaves no limit for the next query
+        assertThat(this.<List<Demo>>as(null, Locale.US, m -> {
+            ProxyFactory proxy = new ProxyFactory(m);
+            proxy.addAdvice(guard);
+            assertThatThrownBy(((DemoMapper) proxy.getProxy())::listNone).isInstanceOf(IllegalStateException.class);
+            return m.list(new EntityQueryParam(Demo.class));
+        })).hasSize(7);
     }
 
     @Test

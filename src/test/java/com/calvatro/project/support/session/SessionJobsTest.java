@@ -16,6 +16,10 @@ import com.calvatro.project.support.transaction.TransactionBox;
 import com.calvatro.project.support.transaction.TransactionRun;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -207,25 +211,28 @@ class SessionJobsTest {
             new TransactionTemplate(miscTransactionManager).executeWithoutResult(status -> status.setRollbackOnly());
             return null;
         });
-        // as its comment says: committed unless rollback-only, even when the work throws
+        // work that throws is rolled back
         assertThatThrownBy(() -> box.run(() -> {
             jdbc.update(insert, "issue5.tx.thrown");
             throw new IllegalStateException();
         })).isInstanceOf(IllegalStateException.class);
-        assertThat(jdbc.queryForList("SELECT `key` FROM switch_config WHERE company_id = 59 ORDER BY id", String.class)).containsExactly("issue5.tx.kept", "issue5.tx.thrown");
+        assertThat(jdbc.queryForList("SELECT `key` FROM switch_config WHERE company_id = 59 ORDER BY id", String.class)).containsExactly("issue5.tx.kept");
     }
 
     @Test
-    void debugLogAndXssCleaning(CapturedOutput output) {
+    void debugLogAndXssCleaning(CapturedOutput output) throws Exception {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String body = "{\"name\":\"<script>alert(1)</script>ann\",\"img\":\"<img src='x' onerror=alert(1)>\"}";
+        String body = "{\"name\":\"<script>alert(1)</script>ann\",\"img\":\"<img src='x' onerror=alert(1)>\",\"b\":\"<b onclick =go()>\",\"q\":\"condition=ok\"}";
         HttpEntity<String> request = new HttpEntity<>(body, headers);
         String cleaned = rest.postForObject("/probe/echo?x={x}", request, String.class, "%3Cscript%3Ealert(2)%3C/script%3Ebob");
-        assertThat(cleaned).isEqualTo("bob {\"name\":\"ann\",\"img\":\"<img  alert(1)>\"}");
+        assertThat(cleaned).isEqualTo("bob {\"name\":\"ann\",\"img\":\"<img  alert(1)>\",\"b\":\"<b go()>\",\"q\":\"condition=ok\"}");
         assertThat(rest.postForObject("/open/probe/echo?x={x}", request, String.class, "<script>x</script>")).isEqualTo("<script>x</script> " + body);
 
         assertThat(output).contains("===> request\nPOST http://localhost:", "/probe/echo?x=", body, "<=== response\nStatus: 200", cleaned);
+        // a Content-Type the log cannot read: the answer still reaches the client
+        HttpRequest getTime = HttpRequest.newBuilder(URI.create(rest.getRootUri() + "/public/server/getTime")).header("Content-Type", "application/json;").build();
+        assertThat(HttpClient.newHttpClient().send(getTime, HttpResponse.BodyHandlers.ofString()).body()).contains("\"code\":\"0\"");
     }
 
     @Test

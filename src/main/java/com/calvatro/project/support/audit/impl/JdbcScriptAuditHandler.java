@@ -57,11 +57,14 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                         continue;
                     }
                 }
+                if (txStatus.isCompleted()) {
+                    txStatus = tx.getTransaction(txDefinition);
+                }
                 logger.debug("execute script[{}] on passed by condition: {}", config.getHandleScript(), condition);
                 Object sql = auditScriptExecutor.execute(config.getHandleScript(), context);
                 if (sql != null) {
                     logger.debug("execute sql: {}", sql);
-                    jdbcDao.executeUpdate(sql.toString());
+                    jdbcDao.executeUpdate(sql.toString(), ((TableUpdate) context.get("update")).getParams());
                 }
                 doCommitTx(txStatus);
             }
@@ -100,7 +103,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                 Object sql = auditScriptExecutor.execute(config.getHandleScript(), context);
                 if (sql != null) {
                     logger.debug("execute sql: {}", sql);
-                    jdbcDao.executeUpdate(sql.toString());
+                    jdbcDao.executeUpdate(sql.toString(), ((TableUpdate) context.get("update")).getParams());
                 }
                 doCommitTx(txStatus);
             }

@@ -4,7 +4,10 @@ import com.google.common.collect.ImmutableMap;
 import com.calvatro.project.support.audit.IAuditScriptExecutor;
 import com.calvatro.util.ArrayUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.assertj.core.util.Arrays;
@@ -13,7 +16,9 @@ import org.assertj.core.util.Arrays;
  * @Description build-in things for easier make table update sql
  * <p>
  * update.table('TableName').where('id', '=', '${param.id}').set('statusFi', '${param.statusFi}', true).run()
- * // sql => "update TableName set statusFi = '7' where id = 123"
+ * // sql => "update TableName set statusFi = '7' where id = ?", getParams() => [123]
+ * <p>
+ * A ${...} value without quoting is bound as a parameter of the statement.
  */
 public class TableUpdate {
     private Map<String, Object> context;
@@ -21,6 +26,8 @@ public class TableUpdate {
     private String table;
     private StringBuilder whereBuff = new StringBuilder();
     private StringBuilder setBuff = new StringBuilder();
+    private List<Object> whereParams = new ArrayList<>();
+    private List<Object> setParams = new ArrayList<>();
 
     public TableUpdate(IAuditScriptExecutor scriptExecutor, Map<String, Object> in) {
         this.scriptExecutor = scriptExecutor;
@@ -61,9 +68,11 @@ public class TableUpdate {
                             }
                             whereBuff.append(") ");
                         } else {
-                            whereBuff.append(requireQuote ? quoteLiteral(val) : val.toString());
+                            whereBuff.append(requireQuote ? quoteLiteral(val) : bind(whereParams, val));
                         }
                         isValueHandled = true;
+                    } else {
+                        isValueNull = true;
                     }
                 }
             }
@@ -81,11 +90,17 @@ public class TableUpdate {
     }
 
     public TableUpdate isNull(String column) {
+        if (whereBuff.length() == 0) {
+            whereBuff.append(" where ");
+        }
         whereBuff.append(column).append(" is null");
         return this;
     }
 
     public TableUpdate isNotNull(String column) {
+        if (whereBuff.length() == 0) {
+            whereBuff.append(" where ");
+        }
         whereBuff.append(column).append(" is not null");
         return this;
     }
@@ -122,18 +137,19 @@ public class TableUpdate {
         }
         if (!isValueHandled) {
             val = value;
-            setBuff.append(column).append(" = ").append(requireQuote ? "'" : "").append(val).append(requireQuote ? "'" : "");
+            setBuff.append(column).append(" = ").append(requireQuote ? quoteLiteral(val) : val);
         } else if (requireQuote) {
             setBuff.append(column).append(" = ").append(quoteLiteral(val));
         } else {
-            setBuff.append(column).append(" = ").append(val);
+            setBuff.append(column).append(" = ").append(bind(setParams, val));
         }
         return this;
     }
 
-    private static String joinValues(Object[] values, boolean requireQuote) {
+    private String joinValues(Object[] values, boolean requireQuote) {
         if (!requireQuote) {
-            return ArrayUtils.join(values, ", ", "");
+            Collections.addAll(whereParams, values);
+            return ArrayUtils.join(Collections.nCopies(values.length, "?").toArray(), ", ", "");
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
@@ -148,6 +164,20 @@ public class TableUpdate {
     private static String quoteLiteral(Object val) {
         String s = String.valueOf(val).replace("\\", "\\\\").replace("'", "''");
         return "'" + s + "'";
+    }
+
+    private static String bind(List<Object> params, Object val) {
+        params.add(val);
+        return "?";
+    }
+
+    /**
+     * The values of the statement's ? placeholders, in order: those of set, then those of where.
+     */
+    public Object[] getParams() {
+        List<Object> params = new ArrayList<>(setParams);
+        params.addAll(whereParams);
+        return params.toArray();
     }
 
     public String run() {

@@ -67,6 +67,10 @@ public class DefaultAreaLoader implements IAreaLoader {
                 q.eq("p."+nameField, query.getProvinceName());
             }
         q.where();
+        // deleted and unavailable rows of every level are left out, as in listUnitByLevel
+        for (String alias : new String[]{"p", "c", "r"}) {
+            q.eq(alias + ".is_deleted", 0).eq(alias + ".is_available", 1);
+        }
         q.eq(nameField, query.getRegionName());
         q.setResultType(AreaUnit.class);
         return miscJdbcDao.findOne(q);

@@ -14,12 +14,12 @@ import com.calvatro.util.tree.TreeBuilder;
 import com.calvatro.util.value.ValueUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.curator.shaded.com.google.common.collect.Maps;
 
@@ -108,15 +108,15 @@ public class ConfigManager {
 	}
 
 	/**
-	 * Collectors.toMap throws on a duplicate code or a null name, and the resulting map has no
-	 * defined order. A literal null third argument is ambiguous between this overload and the
-	 * Locale one.
+	 * Codes keep their order; of a duplicate code the later name wins, and a null name is kept, as
+	 * in select with a Locale. A literal null third argument is ambiguous between this overload and
+	 * the Locale one.
 	 */
 	public Map<String, Object> select(String pool, String category, String parentCode) {
 		List<Code> codes = loadAndCache(pool, category, SessionHelper.getLocale());
 		return codes.stream()
 				.filter(c -> parentCode != null ? parentCode.equals(c.getParentCode()) : true)
-				.collect(Collectors.toMap(Code::getCode, Code::getName));
+				.collect(LinkedHashMap::new, (map, c) -> map.put(c.getCode(), c.getName()), Map::putAll);
 	}
 
 	public Map<Object, Object> selectForType(String pool, String category) {

@@ -259,10 +259,10 @@ public class XssWebFilter implements Filter {
         private static final Pattern VBSCRIPT = Pattern.compile("vbscript:", Pattern.CASE_INSENSITIVE);
         private static final Pattern ONLOAD = Pattern.compile("onload([\r\n\\w]*)=", Pattern.CASE_INSENSITIVE);
         /**
-         * Matches any "on" followed by word characters and "=", even inside words. For example,
-         * "condition=ok" becomes "cok".
+         * Matches a word that starts with "on", followed by "=" after optional spaces, such as
+         * "onclick =". An "on" inside a word, as in "condition=ok", is left alone.
          */
-        private static final Pattern ONEVENT = Pattern.compile("on([\r\n\\w]*)=", Pattern.CASE_INSENSITIVE);
+        private static final Pattern ONEVENT = Pattern.compile("\\bon([\r\n\\w]*)\\s*=", Pattern.CASE_INSENSITIVE);
 
         /**
          * A null value returns null. Canonicalization runs first so that encoded forms are decoded

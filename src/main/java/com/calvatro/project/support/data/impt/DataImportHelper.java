@@ -145,10 +145,13 @@ public class DataImportHelper {
                 // Title and header rows get no success mark and are never removed.
                 if (cfg.getTitleRow() != i && cfg.getHeaderRow() != i) {
                     if (!onlyErrorRows) {
+                        // A row that was never written (a blank row) gets no mark.
                         Row row = sheet.getRow(i);
-                        Cell cell = row.createCell(col, CellType.STRING);
-                        cell.setCellStyle(successStyle);
-                        cell.setCellValue("处理成功");
+                        if (row != null) {
+                            Cell cell = row.createCell(col, CellType.STRING);
+                            cell.setCellStyle(successStyle);
+                            cell.setCellValue("处理成功");
+                        }
                     } else {
                         // Rows are only collected here and removed after the scan, so
                         // getLastRowNum and the index lookups stay unchanged during the loop.

@@ -122,7 +122,7 @@ public class DataImporter {
             doExcelParseConfig(cfg, dataType);
             ExcelParser parser = buildExcelParser(cfg, param);
             DataImportResult<T> result = doImportData(dataType, null, parser, cfg, param);
-            if (result.getData().isEmpty()) {
+            if (result.getData() == null || result.getData().isEmpty()) {
                 throw new OdyBusinessException("070238");
             }
 
@@ -176,7 +176,7 @@ public class DataImporter {
             doExcelParseConfig(cfg, dataType);
             ExcelParser parser = buildExcelParser(cfg, param);
             DataImportResult<T> result = doImportData(dataType, typePair.getRight(), parser, cfg, param);
-            if (result.getData().isEmpty()) {
+            if (result.getData() == null || result.getData().isEmpty()) {
                 throw new OdyBusinessException("070238");
             }
             // This runs inline on the current thread. With ctx and aware null, no asynchronous

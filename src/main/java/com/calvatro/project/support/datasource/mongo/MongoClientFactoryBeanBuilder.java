@@ -19,7 +19,9 @@ public class MongoClientFactoryBeanBuilder {
         String address = props.getAddress();
         // Entries may be separated by comma or semicolon; "h1:27017,h2:27017" gives two replica
         // set seeds.
-        String[] hosts = address.split("[,;]");
+        // An unset address gives no entries, so the default host and port of getHost and getPort
+        // are used.
+        String[] hosts = address != null ? address.split("[,;]") : new String[0];
         if (hosts.length > 1) {
             ServerAddress[] addresses = new ServerAddress[hosts.length];
             int idx = 0;

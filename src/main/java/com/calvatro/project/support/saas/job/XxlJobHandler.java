@@ -103,7 +103,8 @@ public abstract class XxlJobHandler<Param> extends IJobHandler {
     }
 
     private void doRollbackTx(PlatformTransactionManager tx, TransactionStatus txStatus) {
-        if (tx == null) {
+        // txStatus is null when getTransaction itself failed: there is nothing to roll back.
+        if (tx == null || txStatus == null) {
             return;
         }
         if (!txStatus.isCompleted()) {

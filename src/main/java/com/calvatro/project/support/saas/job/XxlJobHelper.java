@@ -74,8 +74,9 @@ public class XxlJobHelper {
                 return new ReturnT<>(IJobHandler.SUCCESS.getCode(), jobName + " is ok");
             } catch (Exception e) {
                 XxlJobLogger.log(e);
-                return new ReturnT<>(IJobHandler.SUCCESS.getCode(), e.getMessage());
+                return new ReturnT<>(IJobHandler.FAIL.getCode(), e.getMessage());
             } finally {
+                SessionHelper.clearCompanyId();
                 // Failures in trace cleanup are swallowed so that unlock below always runs.
                 try {
                     TraceSession.remove();

@@ -134,7 +134,8 @@ class XxlJobExampleTest {
     @Test
     void failingCompanyIsRolledBack() throws Exception {
         admin.trigger(app, 3, 3, "demoJob", "issue9-fail", 0, 1);
-        assertThat(admin.awaitResult(3, 20000).getMsg()).isEqualTo("company 902 failed");
+        // the scheduler is told of the failure
+        assertThat(admin.awaitResult(3, 20000)).extracting("code", "msg").containsExactly(500, "company 902 failed");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM issue9_job_run WHERE company_id = 902", Integer.class)).isZero();
     }
 
