@@ -162,11 +162,12 @@ class MybatisExampleTest {
     void listMethodsAreLimited() {
         QueryMemoryProtectedInterceptor guard = new QueryMemoryProtectedInterceptor();
         guard.getMethodLimitedMap().put("list*", 2);
-        Function<DemoMapper, List<Demo>> list = m -> {
+        Function<DemoMapper, DemoMapper> guarded = m -> {
             ProxyFactory proxy = new ProxyFactory(m);
             proxy.addAdvice(guard);
-            return ((DemoMapper) proxy.getProxy()).list(new EntityQueryParam(Demo.class));
+            return (DemoMapper) proxy.getProxy();
         };
+        Function<DemoMapper, List<Demo>> list = m -> guarded.apply(m).list(new EntityQueryParam(Demo.class));
         assertThat(as(null, Locale.US, list)).hasSize(2);
         QueryMemoryProtectedInterceptor.disable();
         assertThat(as(null, Locale.US, list)).hasSize(7);
@@ -174,9 +175,7 @@ class MybatisExampleTest {
         assertThat(as(null, Locale.US, list)).hasSize(3);
         // a limited call that throws before its query leaves no limit for the next query
         assertThat(this.<List<Demo>>as(null, Locale.US, m -> {
-            ProxyFactory proxy = new ProxyFactory(m);
-            proxy.addAdvice(guard);
-            assertThatThrownBy(((DemoMapper) proxy.getProxy())::listNone).isInstanceOf(IllegalStateException.class);
+            assertThatThrownBy(guarded.apply(m)::listNone).isInstanceOf(IllegalStateException.class);
             return m.list(new EntityQueryParam(Demo.class));
         })).hasSize(7);
     }

@@ -2,11 +2,9 @@ package com.calvatro.project.support.audit.impl;
 
 import com.google.common.collect.ImmutableMap;
 import com.calvatro.project.support.audit.IAuditScriptExecutor;
-import com.calvatro.util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -90,19 +88,11 @@ public class TableUpdate {
     }
 
     public TableUpdate isNull(String column) {
-        if (whereBuff.length() == 0) {
-            whereBuff.append(" where ");
-        }
-        whereBuff.append(column).append(" is null");
-        return this;
+        return where(column, "is", null);
     }
 
     public TableUpdate isNotNull(String column) {
-        if (whereBuff.length() == 0) {
-            whereBuff.append(" where ");
-        }
-        whereBuff.append(column).append(" is not null");
-        return this;
+        return where(column, "is not", null);
     }
 
     public TableUpdate or() {
@@ -147,16 +137,12 @@ public class TableUpdate {
     }
 
     private String joinValues(Object[] values, boolean requireQuote) {
-        if (!requireQuote) {
-            Collections.addAll(whereParams, values);
-            return ArrayUtils.join(Collections.nCopies(values.length, "?").toArray(), ", ", "");
-        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
             if (i > 0) {
                 sb.append(", ");
             }
-            sb.append(quoteLiteral(values[i]));
+            sb.append(requireQuote ? quoteLiteral(values[i]) : bind(whereParams, values[i]));
         }
         return sb.toString();
     }
