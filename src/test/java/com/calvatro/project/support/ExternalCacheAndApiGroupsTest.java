@@ -49,29 +49,29 @@ class ExternalCacheAndApiGroupsTest {
     static void apiGroups() {
         JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource(
                 "jdbc:mariadb://127.0.0.1:3306/" + System.getenv().getOrDefault("MISC_DB", "misc"), "misc", "misc"));
-        jdbc.update("DELETE FROM api_group_config WHERE `group` LIKE 'i3%'");
-        jdbc.update("INSERT INTO api_group_config(pool, `group`, url) VALUES ('', 'i3code', '/public/config/**'),"
-                + "('', 'i3code', '/public/server/getTime'), ('', 'i3area', '/public/area/list*'), ('other', 'i3other', '/public/**')");
+        jdbc.update("DELETE FROM api_group_config WHERE `group` LIKE 'test-%'");
+        jdbc.update("INSERT INTO api_group_config(pool, `group`, url) VALUES ('', 'test-code', '/public/config/**'),"
+                + "('', 'test-code', '/public/server/getTime'), ('', 'test-area', '/public/area/list*'), ('other', 'test-other', '/public/**')");
     }
 
     @Test
     void externalCache() {
-        cacheManager.put(OdyCache.EXTERNAL, "i3:k", "v");
-        assertThat((String) cacheManager.get(OdyCache.EXTERNAL, "i3:k")).isEqualTo("v");
-        assertThat(rest.getForObject("/public/cache/evictExternal?key=i3:k", String.class)).contains("\"code\":\"0\"");
-        assertThat(remote).doesNotContainKey("i3:k");
-        cacheManager.put(OdyCache.EXTERNAL, "i3:k", "v");
+        cacheManager.put(OdyCache.EXTERNAL, "test:k", "v");
+        assertThat((String) cacheManager.get(OdyCache.EXTERNAL, "test:k")).isEqualTo("v");
+        assertThat(rest.getForObject("/public/cache/evictExternal?key=test:k", String.class)).contains("\"code\":\"0\"");
+        assertThat(remote).doesNotContainKey("test:k");
+        cacheManager.put(OdyCache.EXTERNAL, "test:k", "v");
         assertThat(rest.getForObject("/public/cache/clearExternal", String.class)).contains("\"code\":\"0\"");
         assertThat(remote).isEmpty();
     }
 
     @Test
     void swaggerGroupsListOnlyTheirPaths() {
-        JSONObject code = JSONObject.parseObject(rest.getForObject("/v2/api-docs?group=i3code", String.class));
+        JSONObject code = JSONObject.parseObject(rest.getForObject("/v2/api-docs?group=test-code", String.class));
         assertThat(code.getJSONObject("paths").keySet()).containsExactlyInAnyOrder("/public/config/list", "/public/config/listMulti",
                 "/public/config/select", "/public/config/listCode", "/public/config/listMultiCode", "/public/server/getTime");
-        JSONObject area = JSONObject.parseObject(rest.getForObject("/v2/api-docs?group=i3area", String.class));
+        JSONObject area = JSONObject.parseObject(rest.getForObject("/v2/api-docs?group=test-area", String.class));
         assertThat(area.getJSONObject("paths").keySet()).containsExactlyInAnyOrder("/public/area/list", "/public/area/listTree", "/public/area/listUnit");
-        assertThat(rest.getForEntity("/v2/api-docs?group=i3other", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(rest.getForEntity("/v2/api-docs?group=test-other", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
     }
 }

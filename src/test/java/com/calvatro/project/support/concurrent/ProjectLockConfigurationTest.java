@@ -34,7 +34,7 @@ class ProjectLockConfigurationTest {
 
     @Test
     void redissonLockOnTheServerThatTheNamedSettingHolds() {
-        runner.withPropertyValues("com.calvatro.project.redis.serverProperty=issue9.redis", "issue9.redis=127.0.0.1:6379")
+        runner.withPropertyValues("com.calvatro.project.redis.serverProperty=lock.redis", "lock.redis=127.0.0.1:6379")
                 .run(ctx -> assertRefusesHeldKey(ctx.getBean(IProjectLock.class), ProjectRedissonLock.class));
     }
 
@@ -51,7 +51,7 @@ class ProjectLockConfigurationTest {
 
     private static void assertRefusesHeldKey(IProjectLock lock, Class<?> kind) {
         assertThat(lock).isInstanceOf(kind);
-        String key = "issue9:lock-test";
+        String key = "lock:test";
         assertThat(lock.tryLock(key)).isTrue();
         assertThat(CompletableFuture.supplyAsync(() -> lock.tryLock(key)).join()).isFalse();
         lock.unlock(key);

@@ -205,18 +205,18 @@ class SessionJobsTest {
         TransactionBox box = new TransactionBox(miscTransactionManager);
         box.run(key -> {
             jdbc.update(insert, key);
-        }, "issue5.tx.kept");
+        }, "tx.kept");
         box.run(() -> {
-            jdbc.update(insert, "issue5.tx.dropped");
+            jdbc.update(insert, "tx.dropped");
             new TransactionTemplate(miscTransactionManager).executeWithoutResult(status -> status.setRollbackOnly());
             return null;
         });
         // work that throws is rolled back
         assertThatThrownBy(() -> box.run(() -> {
-            jdbc.update(insert, "issue5.tx.thrown");
+            jdbc.update(insert, "tx.thrown");
             throw new IllegalStateException();
         })).isInstanceOf(IllegalStateException.class);
-        assertThat(jdbc.queryForList("SELECT `key` FROM switch_config WHERE company_id = 59 ORDER BY id", String.class)).containsExactly("issue5.tx.kept");
+        assertThat(jdbc.queryForList("SELECT `key` FROM switch_config WHERE company_id = 59 ORDER BY id", String.class)).containsExactly("tx.kept");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.mockito.Mockito.verify;
 import com.calvatro.project.support.SupportApplication;
 import com.calvatro.project.support.session.SessionHelper;
 import com.xxl.job.admin.XxlJobAdminStandIn;
+import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.handler.annotation.JobHandler;
 
 import java.util.concurrent.CountDownLatch;
@@ -34,14 +35,14 @@ import org.springframework.transaction.PlatformTransactionManager;
 @SpringBootTest(classes = {SupportApplication.class, XxlJobExampleTest.ExampleApplication.class},
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"server.servlet.context-path=/demo", "xxl.job.ip=127.0.0.1", "xxl.job.logPath=target/xxl-job",
-                "cache.servers=127.0.0.1:6379", "xxl.job.accessToken=issue9-token"})
+                "cache.servers=127.0.0.1:6379", "xxl.job.accessToken=demo-token"})
 class XxlJobExampleTest {
 
     static XxlJobAdminStandIn admin;
 
     @DynamicPropertySource
     static void adminAddress(DynamicPropertyRegistry registry) throws Exception {
-        admin = new XxlJobAdminStandIn(0, "issue9-token");
+        admin = new XxlJobAdminStandIn(0, "demo-token");
         registry.add("xxl.job.adminAddresses", admin::getAddress);
     }
 
@@ -69,7 +70,7 @@ class XxlJobExampleTest {
 
         @Override
         protected void doExecuteOnCompanyId(Long companyId, String param, int modTotal, int modIndex) throws Exception {
-            new JdbcTemplate(miscDataSource).update("INSERT INTO issue9_job_run(param, company_id, session_company_id, shard) VALUES (?, ?, ?, ?)",
+            new JdbcTemplate(miscDataSource).update("INSERT INTO demo_job_run(param, company_id, session_company_id, shard) VALUES (?, ?, ?, ?)",
                     param, companyId, SessionHelper.getCompanyId(), modIndex + "/" + modTotal);
             if (param.endsWith("hold")) {
                 entered.countDown();
@@ -107,10 +108,10 @@ class XxlJobExampleTest {
     @BeforeEach
     void twoCompaniesAndTheExecutor() throws Exception {
         jdbc = new JdbcTemplate(miscDataSource);
-        jdbc.execute("CREATE TABLE IF NOT EXISTS issue9_job_run(param VARCHAR(64), company_id BIGINT, session_company_id BIGINT, shard VARCHAR(8))");
-        jdbc.update("DELETE FROM issue9_job_run");
+        jdbc.execute("CREATE TABLE IF NOT EXISTS demo_job_run(param VARCHAR(64), company_id BIGINT, session_company_id BIGINT, shard VARCHAR(8))");
+        jdbc.update("DELETE FROM demo_job_run");
         jdbc.update("DELETE FROM domain_info WHERE company_id IN (901, 902)");
-        jdbc.update("INSERT INTO domain_info(access_domain, company_id, is_deleted) VALUES ('a.issue9.test', 901, 0), ('b.issue9.test', 902, 0)");
+        jdbc.update("INSERT INTO domain_info(access_domain, company_id, is_deleted) VALUES ('a.job.test', 901, 0), ('b.job.test', 902, 0)");
         rest.getForObject("/public/cache/clearMemory", String.class);
         app = admin.awaitExecutor(null, 20000);
         assertThat(app).startsWith("demo");
@@ -118,34 +119,34 @@ class XxlJobExampleTest {
 
     @Test
     void runsOncePerCompanyAndSkipsWhileTheLockIsHeld() throws Exception {
-        assertThat(admin.trigger(app, 1, 1, "demoJob", "issue9-hold", 0, 1).getCode()).isEqualTo(200);
+        assertThat(admin.trigger(app, 1, 1, "demoJob", "demo-hold", 0, 1).getCode()).isEqualTo(ReturnT.SUCCESS_CODE);
         assertThat(DemoJob.entered.await(20, TimeUnit.SECONDS)).isTrue();
         // another job on the same handler and param, while the first holds the lock
-        admin.trigger(app, 2, 2, "demoJob", "issue9-hold", 0, 1);
+        admin.trigger(app, 2, 2, "demoJob", "demo-hold", 0, 1);
         assertThat(admin.awaitResult(2, 20000).getMsg()).isEqualTo("DemoJob is not run for acquire lock failed");
         DemoJob.release.countDown();
         assertThat(admin.awaitResult(1, 20000).getMsg()).isEqualTo("DemoJob is ok");
 
-        assertThat(jdbc.queryForList("SELECT company_id FROM issue9_job_run WHERE session_company_id = company_id", Long.class))
+        assertThat(jdbc.queryForList("SELECT company_id FROM demo_job_run WHERE session_company_id = company_id", Long.class))
                 .containsExactlyInAnyOrderElementsOf(jdbc.queryForList("SELECT DISTINCT company_id FROM domain_info WHERE is_deleted = 0 AND company_id IS NOT NULL", Long.class))
                 .contains(901L, 902L);
     }
 
     @Test
     void failingCompanyIsRolledBack() throws Exception {
-        admin.trigger(app, 3, 3, "demoJob", "issue9-fail", 0, 1);
+        admin.trigger(app, 3, 3, "demoJob", "demo-fail", 0, 1);
         // the scheduler is told of the failure
-        assertThat(admin.awaitResult(3, 20000)).extracting("code", "msg").containsExactly(500, "company 902 failed");
-        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM issue9_job_run WHERE company_id = 902", Integer.class)).isZero();
+        assertThat(admin.awaitResult(3, 20000)).extracting("code", "msg").containsExactly(ReturnT.FAIL_CODE, "company 902 failed");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM demo_job_run WHERE company_id = 902", Integer.class)).isZero();
     }
 
     @Test
     void eachShardOfABroadcastRunsEveryCompanyWithItsShard() throws Exception {
-        admin.trigger(app, 4, 4, "demoJob", "issue9-shard", 0, 2);
-        admin.trigger(app, 5, 5, "demoJob", "issue9-shard", 1, 2);
+        admin.trigger(app, 4, 4, "demoJob", "demo-shard", 0, 2);
+        admin.trigger(app, 5, 5, "demoJob", "demo-shard", 1, 2);
         assertThat(admin.awaitResult(4, 20000).getMsg()).isEqualTo("DemoJob is ok");
         assertThat(admin.awaitResult(5, 20000).getMsg()).isEqualTo("DemoJob is ok");
-        assertThat(jdbc.queryForList("SELECT CONCAT(company_id, '@', shard) FROM issue9_job_run WHERE company_id IN (901, 902)", String.class))
+        assertThat(jdbc.queryForList("SELECT CONCAT(company_id, '@', shard) FROM demo_job_run WHERE company_id IN (901, 902)", String.class))
                 .containsExactlyInAnyOrder("901@0/2", "902@0/2", "901@1/2", "902@1/2");
         // the supplier is told the shard total and index
         verify(companyIdSupplier).getCompanyIds(2, 0);
