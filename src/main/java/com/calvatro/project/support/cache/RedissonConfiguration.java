@@ -45,8 +45,7 @@ public class RedissonConfiguration {
 			password = OccPropertiesLoaderUtils.getStringValue(passwordProperty);
 		}
 
-		RedissonClient redissonClient = new RedissonClientBuilder().server(server).password(password).build();
-		return redissonClient;
+		return new RedissonClientBuilder().server(server).password(password).build();
 	}
 
 }

@@ -41,8 +41,7 @@ public class ProjectLockConfiguration {
         @ConditionalOnBean(type = "org.redisson.api.RedissonClient")
         @Bean
         public IProjectLock projectRedissonLock(RedissonClient redissonClient) throws Exception {
-            IProjectLock lock = new ProjectRedissonLock(redissonClient);
-            return lock;
+            return new ProjectRedissonLock(redissonClient);
         }
     }
 
@@ -58,8 +57,7 @@ public class ProjectLockConfiguration {
 
         @Bean
         public IProjectLock projectCuratorLock() throws Exception {
-            IProjectLock lock = new ProjectCuratorLock();
-            return lock;
+            return new ProjectCuratorLock();
         }
     }
 
@@ -74,8 +72,7 @@ public class ProjectLockConfiguration {
 
         @Bean
         public IProjectLock projectZkLock() throws Exception {
-            IProjectLock lock = new ProjectZkLock();
-            return lock;
+            return new ProjectZkLock();
         }
     }
 }

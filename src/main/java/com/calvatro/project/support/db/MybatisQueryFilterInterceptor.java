@@ -103,8 +103,7 @@ public class MybatisQueryFilterInterceptor implements Interceptor {
         if (param instanceof AbstractFilterParam) {
             AbstractFilterParam<?> filterParam = (AbstractFilterParam<?>) param;
             if (isQuery) {
-                boolean isQueryFilterParam = param instanceof AbstractQueryFilterParam;
-                if (isQueryFilterParam) {
+                if (param instanceof AbstractQueryFilterParam) {
                     MappedStatement ms = (MappedStatement) args[0];
                     AbstractQueryFilterParam<?> qp = (AbstractQueryFilterParam<?>) param;
                     // Only statement ids containing getForMap or listForMap count as map queries.
@@ -137,7 +136,7 @@ public class MybatisQueryFilterInterceptor implements Interceptor {
                             appendExtraFilterForSubQueryParam(eq.getExistParams(), null, ctx);
                             appendExtraFilterForSubQueryParam(eq.getSubQueryParams(), null, ctx);
                             if (!hadFilterAuth) {
-                                appendExtraFilterForSubQueryParam(eq.getJoinParams(), filterOnWhere ? (AbstractFilterParam<?>) eq : null, ctx);
+                                appendExtraFilterForSubQueryParam(eq.getJoinParams(), filterOnWhere ? eq : null, ctx);
                             }
                         }
                     }

@@ -28,8 +28,7 @@ public class DefaultAuditClientConfigLoader implements IAuditClientConfigLoader 
 		q.eq("audit_type", auditType).eq("is_deleted", 0);
 		q.from(AuditClientConfig.class).setResultType(AuditClientConfig.class);
 
-		AuditClientConfig config = miscJdbcDao.findOne(q);
-		return config;
+		return miscJdbcDao.findOne(q);
 	}
 
 }

@@ -25,8 +25,7 @@ public class DefaultAuditDataMappingLoader implements IAuditDataMappingLoader {
 		q.eq("audit_type", auditType).eq("is_deleted", 0);
 		q.from(AuditDataMapping.class).setResultType(AuditDataMapping.class);
 
-		List<AuditDataMapping> mappingResult = miscJdbcDao.find(q);
-		return mappingResult;
+		return miscJdbcDao.find(q);
 	}
 
 }

@@ -22,8 +22,7 @@ public class DefaultAuditHandleScriptConfigLoader implements IAuditHandleScriptC
 		q.eq("audit_type", auditType).eq("is_passed", isPassed).eq("is_deleted", 0);
 		q.from(AuditHandleScriptConfig.class).setResultType(AuditHandleScriptConfig.class);
 
-		List<AuditHandleScriptConfig> config = miscJdbcDao.find(q);
-		return config;
+		return miscJdbcDao.find(q);
 	}
 
 }
