@@ -159,7 +159,7 @@ public class JdbcDao {
 			return null;
 		}
 		Object key = keys.get(0).values().iterator().next();
-		return key instanceof Number ? (Serializable) ((Number) key).longValue() : (Serializable) key;
+		return key instanceof Number ? ((Number) key).longValue() : (Serializable) key;
 	}
 
 	private static class InsertCreator implements PreparedStatementCreator, SqlProvider {

@@ -152,7 +152,7 @@ public class ExcelParser {
         }
         CellType kind = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
         if (kind == CellType.NUMERIC && cellType != null && cellType != String.class) {
-            return DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : (Object) cell.getNumericCellValue();
+            return DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : cell.getNumericCellValue();
         }
         if (kind == CellType.BOOLEAN) {
             return cell.getBooleanCellValue();

@@ -22,7 +22,7 @@ public class CompanyIdRun implements IRun {
     public void run(IRunChain chain, RunContext ctx) {
         try {
 
-            Long companyId = (Long) ctx.get("companyId", Long.class);
+            Long companyId = ctx.get("companyId", Long.class);
             SessionHelper.setCompanyId(companyId);
             if (logger.isDebugEnabled()) {
                 logger.info("On sessionRun: " + companyId);

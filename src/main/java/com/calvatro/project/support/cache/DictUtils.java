@@ -28,7 +28,7 @@ public class DictUtils {
         if (key == null) {
             return null;
         }
-        if (key instanceof String && StringUtils.isEmpty((String) key)) {
+        if (key instanceof String && StringUtils.isEmpty(key)) {
             return null;
         }
         return DictManager.getString(dictType, new ObjectKey(key));
@@ -38,7 +38,7 @@ public class DictUtils {
         if (key == null) {
             return null;
         }
-        if (key instanceof String && StringUtils.isEmpty((String) key)) {
+        if (key instanceof String && StringUtils.isEmpty(key)) {
             return null;
         }
         return DictManager.getStringFromArray(dictType, new ObjectKey(key), index);
@@ -48,7 +48,7 @@ public class DictUtils {
         if (key == null) {
             return null;
         }
-        if (key instanceof String && StringUtils.isEmpty((String) key)) {
+        if (key instanceof String && StringUtils.isEmpty(key)) {
             return null;
         }
         return DictManager.getLong(dictType, new ObjectKey(key));
@@ -59,7 +59,7 @@ public class DictUtils {
         if (key == null) {
             return null;
         }
-        if (key instanceof String && StringUtils.isEmpty((String) key)) {
+        if (key instanceof String && StringUtils.isEmpty(key)) {
             return null;
         }
         return DictManager.getLongFromArray(dictType, new ObjectKey(key), index);

@@ -23,7 +23,7 @@ public class ShardingBatchCompanyIdProvider implements IBatchCompanyIdSupplier<S
     public List<Long> getCompanyIds(Sharding sharding) {
         // On a cache miss the full list is loaded from the domain manager and stored for later
         // calls.
-        List<Long> cachedCompanyIds = (List<Long>) cacheManager.get(OdyCache.MEMORY, CACHE_KEY);
+        List<Long> cachedCompanyIds = cacheManager.get(OdyCache.MEMORY, CACHE_KEY);
         if (cachedCompanyIds == null) {
             cachedCompanyIds = domainManager.listAllCompanyIds();
             cacheManager.put(OdyCache.MEMORY, CACHE_KEY, cachedCompanyIds);

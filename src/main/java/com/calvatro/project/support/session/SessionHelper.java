@@ -836,7 +836,7 @@ public class SessionHelper {
 
         @Deprecated
         public Long getCompanyId() {
-            return (Long) ValueUtils.convert(this.contextMap.get("companyId_"), Long.class);
+            return ValueUtils.convert(this.contextMap.get("companyId_"), Long.class);
         }
 
         @Override

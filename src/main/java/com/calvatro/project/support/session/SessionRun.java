@@ -29,7 +29,7 @@ public class SessionRun implements IRun {
 	@Override
 	public void run(IRunChain chain, RunContext ctx) {
 		try {
-			SessionHelper.SessionCopy sessionCopy = (SessionHelper.SessionCopy) ctx.get("sessionCopy", SessionHelper.SessionCopy.class);
+			SessionHelper.SessionCopy sessionCopy = ctx.get("sessionCopy", SessionHelper.SessionCopy.class);
 			SessionHelper.copySession(sessionCopy);
 			LocaleContextHolder.setLocaleContext(new SimpleLocaleContext(sessionCopy.getLocale()));
 			if(logger.isDebugEnabled()){

@@ -52,7 +52,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                 Assert.notNull(config.getHandleScript(), "Audit handle script config error: onPassed is null on id=" + config.getId());
                 String condition = config.getCondition();
                 if (StringUtils.hasText(condition)) {
-                    boolean predicate = (Boolean) ValueUtils.convert(auditScriptExecutor.execute(condition, context), boolean.class);
+                    boolean predicate = ValueUtils.convert(auditScriptExecutor.execute(condition, context), boolean.class);
                     if (!predicate) {
                         continue;
                     }
@@ -91,7 +91,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
                 Assert.notNull(config.getHandleScript(), "Audit handle script config error: onRejected is null on id=" + config.getId());
                 String condition = config.getCondition();
                 if (StringUtils.hasText(condition)) {
-                    boolean predicate = (Boolean) ValueUtils.convert(auditScriptExecutor.execute(condition, context), boolean.class);
+                    boolean predicate = ValueUtils.convert(auditScriptExecutor.execute(condition, context), boolean.class);
                     if (!predicate) {
                         continue;
                     }
@@ -128,7 +128,7 @@ public class JdbcScriptAuditHandler implements IAuditHandler<Map<String, Object>
 
     private List<AuditHandleScriptConfig> loadAndCache(int auditType, int isPassed) {
         String cacheKey = getCacheKey(auditType, isPassed);
-        List<AuditHandleScriptConfig> configs = (List<AuditHandleScriptConfig>) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        List<AuditHandleScriptConfig> configs = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (configs == null) {
             configs = auditHandleScriptConfigLoader.list(auditType, isPassed);
             cacheManager.put(OdyCache.MEMORY, cacheKey, configs);

@@ -70,7 +70,7 @@ public class JsonMappingAuditData implements IAuditData<Object> {
 
     private List<AuditDataMapping> loadAndCache(int auditType) {
         String cacheKey = getCacheKey(auditType);
-        List<AuditDataMapping> configs = (List<AuditDataMapping>) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        List<AuditDataMapping> configs = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (configs == null) {
             configs = auditDataMappingLoader.listDataMapping(auditType);
             cacheManager.put(OdyCache.MEMORY, cacheKey, configs);
