@@ -29,10 +29,10 @@ public class AuditCallback {
     @PostMapping({"/callback"})
     public <I> Result onAuditResponse(@RequestBody Map<String, Object> param) {
         try {
-            int approvalResult = ((Integer) ValueUtils.convert(param.get("approvalResult"), int.class)).intValue();
+            int approvalResult = ValueUtils.convert(param.get("approvalResult"), int.class);
             Map<String, Object> out = (Map) param.get("userBillInfo");
-            String auditCode = (String) ValueUtils.convert(out.get("auditCode"), String.class);
-            int auditType = ((Integer) ValueUtils.convert(out.get("auditType"), int.class)).intValue();
+            String auditCode = ValueUtils.convert(out.get(IAuditData.AUDIT_CODE), String.class);
+            int auditType = ValueUtils.convert(out.get(IAuditData.AUDIT_TYPE), int.class);
             IAuditData<I> data = this.auditClient.getData(auditType);
             IAuditHandler<I> handler = this.auditClient.getHandler(auditType);
 

@@ -71,19 +71,19 @@ public class AuditClient {
     public <I> IAuditHandler<I> getHandler(int auditType) {
         AuditClientConfig config = loadAndCache(auditType);
         String auditHandler = config.getAuditHandler();
-        IAuditHandler<?> data = null;
+        IAuditHandler<?> handler = null;
         if (OdyHelper.isTrue(config.getAuditHandlerIsBean())) {
-            data = this.beanFactory.getBean(auditHandler, IAuditHandler.class);
+            handler = this.beanFactory.getBean(auditHandler, IAuditHandler.class);
         } else {
             try {
-                Class<?> auditDataClass = Class.forName(auditHandler);
-                data = (IAuditHandler) auditDataClass.newInstance();
+                Class<?> auditHandlerClass = Class.forName(auditHandler);
+                handler = (IAuditHandler) auditHandlerClass.newInstance();
             } catch (Exception e) {
                 throw ExceptionUtils.wrap2Runtime(e);
             }
         }
 
-        return (IAuditHandler<I>) data;
+        return (IAuditHandler<I>) handler;
     }
 
     public <I> void audit(int auditType, String auditCode, I in) throws ServiceException {
@@ -95,13 +95,13 @@ public class AuditClient {
             IAuditData<I> data = getData(auditType);
             Map<String, Object> param = data.write(auditType, in);
             Map<String, Object> outData = Maps.newHashMap(param);
-            outData.put("auditCode", auditCode);
-            outData.put("auditType", Integer.valueOf(auditType));
+            outData.put(IAuditData.AUDIT_CODE, auditCode);
+            outData.put(IAuditData.AUDIT_TYPE, auditType);
             outData.put("createUserId", SessionHelper.getUserId());
             outData.put("createUsername", SessionHelper.getUsername());
 
             Map<String, Object> out = Maps.newHashMap();
-            out.put("type", Integer.valueOf(auditType));
+            out.put("type", auditType);
             out.put("variable", outData);
 
             Map<String, Object> extraData = getExtraDataScript(auditType, out);
@@ -115,16 +115,16 @@ public class AuditClient {
 
             AuditClientLog log = new AuditClientLog();
             log.setAuditCode(auditCode);
-            log.setAuditStatus(Integer.valueOf(0));
-            log.setAuditType(Integer.valueOf(auditType));
+            log.setAuditStatus(0);
+            log.setAuditType(auditType);
             log.setAuditData(JSON.toJSONString(out));
             log.setRecordDate(new Date());
             try {
-                Map<String, Object> result = (Map) this.restTemplate.postForObject(getAuditServiceUrl(), out, Map.class, new Object[0]);
+                Map<String, Object> result = this.restTemplate.postForObject(getAuditServiceUrl(), out, Map.class);
                 this.logger.debug("audit data response: {}", JSON.toJSONString(result));
 
-                int code = ((Integer) ValueUtils.convert(result.get("code"), int.class)).intValue();
-                String msg = (String) ValueUtils.convert(result.get("msg"), String.class);
+                int code = ValueUtils.convert(result.get("code"), int.class);
+                String msg = ValueUtils.convert(result.get("msg"), String.class);
                 Object objData = result.get("data");
 
                 if (code != 0) {
@@ -133,7 +133,7 @@ public class AuditClient {
                 log.setResultData(JSON.toJSONString(objData));
                 if (objData != null && Map.class.isAssignableFrom(objData.getClass())) {
                     Map<String, Object> resData = (Map) objData;
-                    log.setAuditRefId((String) ValueUtils.convert(resData.get("procInstId"), String.class));
+                    log.setAuditRefId(ValueUtils.convert(resData.get("procInstId"), String.class));
                 }
 
                 this.auditClientLogDao.add(log);
@@ -167,7 +167,7 @@ public class AuditClient {
     private AuditClientConfig loadAndCache(int auditType) {
         String cacheKey = getCacheKey(auditType);
 
-        AuditClientConfig config = (AuditClientConfig) this.cacheManager.get(OdyCache.MEMORY, cacheKey);
+        AuditClientConfig config = this.cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (config == null) {
             config = this.auditClientConfigLoader.getClientConfig(auditType);
             Assert.notNull(config, "Audit client config had not configured yet : " + auditType);
@@ -177,7 +177,7 @@ public class AuditClient {
     }
 
     private String getCacheKey(int auditType) {
-        return "_project_config_audit_client" + auditType;
+        return CACHE_KEY_PREFIX + auditType;
     }
 
     public void setBeanFactory(BeanFactory beanFactory) {
