@@ -34,7 +34,7 @@ import org.springframework.validation.beanvalidation.MethodValidationPostProcess
 
 /**
  * The whole auto-configuration stays active unless com.calvatro.project.config.enable is set to
- * something other than true. A missing property counts as enabled.
+ * false. A missing property counts as enabled.
  */
 @Configuration
 @ConditionalOnProperty(prefix = "com.calvatro.project.config", name = "enable", matchIfMissing = true)

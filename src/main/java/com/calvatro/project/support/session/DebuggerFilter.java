@@ -83,9 +83,9 @@ public class DebuggerFilter implements Filter {
 
     }
 
-    protected List<String> initUrisParam(String includeUrisParam) {
-        if (StringUtils.hasText(includeUrisParam)) {
-            return Splitter.on(",").trimResults().splitToList(includeUrisParam);
+    protected List<String> initUrisParam(String urisParam) {
+        if (StringUtils.hasText(urisParam)) {
+            return Splitter.on(",").trimResults().splitToList(urisParam);
         }
         return Collections.emptyList();
     }

@@ -86,9 +86,9 @@ public class SessionFilter implements Filter {
         return defaultValue;
     }
 
-    protected List<String> initUrisParam(String includeUrisParam) {
-        if (StringUtils.hasText(includeUrisParam)) {
-            return Splitter.on(",").trimResults().splitToList(includeUrisParam);
+    protected List<String> initUrisParam(String urisParam) {
+        if (StringUtils.hasText(urisParam)) {
+            return Splitter.on(",").trimResults().splitToList(urisParam);
         }
         return Collections.emptyList();
     }
@@ -106,8 +106,7 @@ public class SessionFilter implements Filter {
             // locale string makes LocaleUtils.toLocale throw before the chain runs.
             Locale locale = Locale.SIMPLIFIED_CHINESE;
             String localeStr = SystemContext.getLocale();
-            if (StringUtils.hasText(localeStr) &&
-                    StringUtils.hasText(localeStr)) {
+            if (StringUtils.hasText(localeStr)) {
                 locale = LocaleUtils.toLocale(localeStr);
             }
             if (locale != null) {

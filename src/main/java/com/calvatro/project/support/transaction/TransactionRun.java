@@ -29,9 +29,9 @@ public class TransactionRun implements IRun {
     public void init(RunContext context) {}
 
     @Override
-    public void run(IRunChain next, RunContext context) {
-        // The rest of the chain runs inside one transaction, which completes after next.next()
+    public void run(IRunChain chain, RunContext context) {
+        // The rest of the chain runs inside one transaction, which completes after chain.next()
         // returns or throws.
-        box.run(t -> { next.next(); return null; }, next);
+        box.run(t -> { chain.next(); return null; }, chain);
     }
 }

@@ -51,7 +51,7 @@ public class ConfigHttpConfiguration {
 	@ConditionalOnProperty(prefix = "com.calvatro.project.http", name = "enableXssWebFilter", matchIfMissing = true)
 	@ConditionalOnWebApplication
 	@ConditionalOnClass({ESAPI.class})
-	public static class XxlWebFilterConfiguration {
+	public static class XssWebFilterConfiguration {
 		@Bean
 		public FilterRegistrationBean<XssWebFilter> projectXssWebFilter(Environment env) {
 			FilterRegistrationBean<XssWebFilter> registrationBean = new FilterRegistrationBean<>();

@@ -155,10 +155,10 @@ public class XssWebFilter implements Filter {
     }
 
 
-    protected List<String> initUrisParam(String includeUrisParam) {
-        if (StringUtils.hasText(includeUrisParam)) {
+    protected List<String> initUrisParam(String urisParam) {
+        if (StringUtils.hasText(urisParam)) {
             // Empty entries such as the middle of "a,,b" are kept as empty strings.
-            return Splitter.on(",").trimResults().splitToList(includeUrisParam);
+            return Splitter.on(",").trimResults().splitToList(urisParam);
         }
         return Collections.emptyList();
     }
