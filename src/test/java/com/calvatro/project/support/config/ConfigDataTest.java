@@ -42,7 +42,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @SpringBootTest(classes = SupportApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ConfigDataTest {
 
-    static final String A = "Host:a.issue4.test", B = "companyId:42", EN = "locale:en_US";
+    static final String A = "Host:a.data.test", B = "companyId:42", EN = "locale:en_US";
 
     @Autowired
     TestRestTemplate rest;
@@ -56,7 +56,7 @@ class ConfigDataTest {
     void domain() {
         jdbc = new JdbcTemplate(miscDataSource);
         if (jdbc.queryForObject("SELECT COUNT(*) FROM domain_info WHERE company_id = 41", Integer.class) == 0) {
-            jdbc.update("INSERT INTO domain_info(access_domain, company_id, is_deleted) VALUES ('a.issue4.test', 41, 0)");
+            jdbc.update("INSERT INTO domain_info(access_domain, company_id, is_deleted) VALUES ('a.data.test', 41, 0)");
         }
         rest.getForObject("/public/cache/clearAll", String.class);
         SessionHelper.setCompanyId(41L);

@@ -53,7 +53,7 @@ class GeneralCacheTest {
     public static class Probe {
         static final LoadingProductCache PRODUCTS = LoadingProductCache.newLoadingCache();
 
-        @GetMapping("/issue10/price/{id}")
+        @GetMapping("/general/price/{id}")
         public Object price(@PathVariable Long id) {
             return PRODUCTS.getPrice().get(id);
         }
@@ -76,27 +76,27 @@ class GeneralCacheTest {
     @Test
     void generalCacheOnRedis() {
         GeneralCache cache = GeneralCacheBuilder.newBuilder();
-        Arrays.asList("issue10:a", "issue10:b", "issue10:h").forEach(cache::remove);
-        assertThat(cache.put("issue10:a", 1L, 5)).isTrue();
-        assertThat(cache.add("issue10:a", 2L, 5)).isFalse();
-        assertThat(cache.add("issue10:b", "two", 1)).isTrue();
-        assertThat((Long) cache.get("issue10:a")).isEqualTo(1L);
-        assertThat(redis().getBucket("issue10:a").remainTimeToLive()).isBetween(290_000L, 300_000L);
-        assertThat(cache.remove("issue10:b")).isTrue();
-        assertThat(cache.get("issue10:b", () -> "missing")).isEqualTo("missing");
+        Arrays.asList("general:a", "general:b", "general:h").forEach(cache::remove);
+        assertThat(cache.put("general:a", 1L, 5)).isTrue();
+        assertThat(cache.add("general:a", 2L, 5)).isFalse();
+        assertThat(cache.add("general:b", "two", 1)).isTrue();
+        assertThat((Long) cache.get("general:a")).isEqualTo(1L);
+        assertThat(redis().getBucket("general:a").remainTimeToLive()).isBetween(290_000L, 300_000L);
+        assertThat(cache.remove("general:b")).isTrue();
+        assertThat(cache.get("general:b", () -> "missing")).isEqualTo("missing");
 
-        assertThat(cache.hSet("issue10:h", "f1", 1L)).isEqualTo(1L);
+        assertThat(cache.hSet("general:h", "f1", 1L)).isEqualTo(1L);
         Map<Object, Object> more = new HashMap<>();
         more.put("f2", "two");
         more.put("f3", null);
-        assertThat(cache.hMSet("issue10:h", more)).isTrue();
-        assertThat((Long) cache.hGet("issue10:h", "f1")).isEqualTo(1L);
-        assertThat(cache.hMGet("issue10:h", "f1", "nope", "f2")).containsExactly(1L, "two");
-        assertThat(cache.hExists("issue10:h", "f2")).isTrue();
-        assertThat(cache.hDel("issue10:h")).isEqualTo(-1L);
-        assertThat(cache.hDel("issue10:h", "f2", "nope")).isEqualTo(1L);
-        assertThat(cache.<String, Object>hGetAll("issue10:h")).containsOnly(entry("f1", 1L));
-        assertThat(cache.<String, Object>hGetAll("issue10:missing")).isNull();
+        assertThat(cache.hMSet("general:h", more)).isTrue();
+        assertThat((Long) cache.hGet("general:h", "f1")).isEqualTo(1L);
+        assertThat(cache.hMGet("general:h", "f1", "nope", "f2")).containsExactly(1L, "two");
+        assertThat(cache.hExists("general:h", "f2")).isTrue();
+        assertThat(cache.hDel("general:h")).isEqualTo(-1L);
+        assertThat(cache.hDel("general:h", "f2", "nope")).isEqualTo(1L);
+        assertThat(cache.<String, Object>hGetAll("general:h")).containsOnly(entry("f1", 1L));
+        assertThat(cache.<String, Object>hGetAll("general:missing")).isNull();
     }
 
     @Test
@@ -113,11 +113,11 @@ class GeneralCacheTest {
         }
         large.put("9000000000000", "big");
         for (Map<Object, Object> map : Arrays.asList(small, large)) {
-            cache.remove("issue10:hash");
-            cache.hMSet("issue10:hash", map);
-            assertThat(redis().getBucket("issue10:hash").dump()[0]).isEqualTo((byte) (map == small ? 16 : 4));
-            assertThat(cache.<Object, Object>hGetAll("issue10:hash")).isEqualTo(map)
-                    .isEqualTo(redis().getMap("issue10:hash", HASH_CODEC).readAllMap());
+            cache.remove("general:hash");
+            cache.hMSet("general:hash", map);
+            assertThat(redis().getBucket("general:hash").dump()[0]).isEqualTo((byte) (map == small ? 16 : 4));
+            assertThat(cache.<Object, Object>hGetAll("general:hash")).isEqualTo(map)
+                    .isEqualTo(redis().getMap("general:hash", HASH_CODEC).readAllMap());
         }
     }
 
@@ -165,9 +165,9 @@ class GeneralCacheTest {
     @Test
     void eachRequestReadsRedisAfresh() {
         Probe.PRODUCTS.getPrice().put(7L, "old");
-        assertThat(rest.getForObject("/issue10/price/7", String.class)).isEqualTo("old");
+        assertThat(rest.getForObject("/general/price/7", String.class)).isEqualTo("old");
         Probe.PRODUCTS.getPrice().put(7L, "new");
-        assertThat(rest.getForObject("/issue10/price/7", String.class)).isEqualTo("new");
+        assertThat(rest.getForObject("/general/price/7", String.class)).isEqualTo("new");
         Probe.PRODUCTS.clearAll(Arrays.asList(7L));
     }
 }
