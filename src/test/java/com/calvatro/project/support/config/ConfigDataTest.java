@@ -69,101 +69,101 @@ class ConfigDataTest {
 
     @Test
     void currencies() {
-        jdbc.update("INSERT INTO currency(currency_code, currency_name, currency_name_en, company_id) VALUES ('I4CS', '共享', 'Shared', -1)");
-        assertThat(call(A, "/public/currency/add", "[{'currencyCode':'I4CU','currencyName':'美元','currencyNameEn':'Dollar'},"
-                + "{'currencyCode':'I4CY','currencyName':'日元','currencyNameEn':'Yen'}]").getJSONArray("data")).hasSize(2);
+        jdbc.update("INSERT INTO currency(currency_code, currency_name, currency_name_en, company_id) VALUES ('TESTCS', '共享', 'Shared', -1)");
+        assertThat(call(A, "/public/currency/add", "[{'currencyCode':'TESTCU','currencyName':'美元','currencyNameEn':'Dollar'},"
+                + "{'currencyCode':'TESTCY','currencyName':'日元','currencyNameEn':'Yen'}]").getJSONArray("data")).hasSize(2);
         // a code the company or all companies already have is refused, and nothing is written
-        assertThat(status(A, "/public/currency/add", "[{'currencyCode':'I4CV'},{'currencyCode':'I4CS'}]")).isEqualTo(500);
-        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM currency WHERE currency_code LIKE 'I4C%'", Integer.class)).isEqualTo(3);
+        assertThat(status(A, "/public/currency/add", "[{'currencyCode':'TESTCV'},{'currencyCode':'TESTCS'}]")).isEqualTo(500);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM currency WHERE currency_code LIKE 'TESTC%'", Integer.class)).isEqualTo(3);
 
-        assertThat(data(A, "/public/currency/select?code=I4C")).isEqualTo(Map.of("I4CU", "美元", "I4CY", "日元", "I4CS", "共享"));
-        assertThat(data(A, "/public/currency/select?!code=I4CY", EN)).containsEntry("I4CU", "Dollar").doesNotContainKey("I4CY");
-        assertThat(data(B, "/public/currency/select?code=I4C", EN)).isEqualTo(Map.of("I4CS", "Shared"));
-        assertThat(call(A, "/public/currency/listByCodes", "['I4CU','I4CS','I4CX']").getJSONArray("data")).hasSize(2);
-        assertThat(call(A, "/public/currency/listPage", "{'limit':1,'filters':{'currencyCode':'I4CU'}}").getLong("total")).isEqualTo(1);
+        assertThat(data(A, "/public/currency/select?code=TESTC")).isEqualTo(Map.of("TESTCU", "美元", "TESTCY", "日元", "TESTCS", "共享"));
+        assertThat(data(A, "/public/currency/select?!code=TESTCY", EN)).containsEntry("TESTCU", "Dollar").doesNotContainKey("TESTCY");
+        assertThat(data(B, "/public/currency/select?code=TESTC", EN)).isEqualTo(Map.of("TESTCS", "Shared"));
+        assertThat(call(A, "/public/currency/listByCodes", "['TESTCU','TESTCS','TESTCX']").getJSONArray("data")).hasSize(2);
+        assertThat(call(A, "/public/currency/listPage", "{'limit':1,'filters':{'currencyCode':'TESTCU'}}").getLong("total")).isEqualTo(1);
 
         // what /get gives, posted back changed, updates the company's row
-        JSONObject usd = data(A, "/public/currency/get?code=I4CU");
+        JSONObject usd = data(A, "/public/currency/get?code=TESTCU");
         usd.put("currencyName", "美元2");
         assertThat(call(A, "/public/currency/update", "[" + usd + "]").getInteger("data")).isEqualTo(1);
-        assertThat(call(B, "/public/currency/update", "[{'currencyCode':'I4CS','currencyName':'共享2'}]").getInteger("data")).isEqualTo(1);
-        assertThat(data(A, "/public/currency/select?code=I4CU,I4CS")).isEqualTo(Map.of("I4CU", "美元2", "I4CS", "共享2"));
+        assertThat(call(B, "/public/currency/update", "[{'currencyCode':'TESTCS','currencyName':'共享2'}]").getInteger("data")).isEqualTo(1);
+        assertThat(data(A, "/public/currency/select?code=TESTCU,TESTCS")).isEqualTo(Map.of("TESTCU", "美元2", "TESTCS", "共享2"));
 
-        assertThat(call(A, "/public/currency/delete", "['I4CY','I4CX']").getInteger("data")).isEqualTo(1);
-        assertThat(call(A, "/public/currency/get?code=I4CY", null).get("data")).isNull();
+        assertThat(call(A, "/public/currency/delete", "['TESTCY','TESTCX']").getInteger("data")).isEqualTo(1);
+        assertThat(call(A, "/public/currency/get?code=TESTCY", null).get("data")).isNull();
     }
 
     @Test
     void taxCodes() {
-        jdbc.update("INSERT INTO tax_classification_code(code, name, company_id) VALUES ('I4T0', '共享税目', -1)");
-        assertThat(call(A, "/public/tax/add", "[{'code':'I4T1','name':'软件','taxRate':0.06},{'code':'I4T2','name':'钢材'}]")
+        jdbc.update("INSERT INTO tax_classification_code(code, name, company_id) VALUES ('TESTT0', '共享税目', -1)");
+        assertThat(call(A, "/public/tax/add", "[{'code':'TESTT1','name':'软件','taxRate':0.06},{'code':'TESTT2','name':'钢材'}]")
                 .getJSONArray("data")).hasSize(2);
-        assertThat(status(B, "/public/tax/add", "[{'code':'I4T3'},{'code':'I4T3'}]")).isEqualTo(500);
-        assertThat(call(B, "/public/tax/add", "[{'code':'I4T1','name':'软件B'}]").getJSONArray("data")).hasSize(1);
+        assertThat(status(B, "/public/tax/add", "[{'code':'TESTT3'},{'code':'TESTT3'}]")).isEqualTo(500);
+        assertThat(call(B, "/public/tax/add", "[{'code':'TESTT1','name':'软件B'}]").getJSONArray("data")).hasSize(1);
 
-        assertThat(data(A, "/public/tax/select?code=I4T")).isEqualTo(Map.of("I4T0", "共享税目", "I4T1", "软件", "I4T2", "钢材"));
-        assertThat(data(B, "/public/tax/select?!code=I4T0")).containsEntry("I4T1", "软件B").doesNotContainKey("I4T2");
-        assertThat(call(B, "/public/tax/listByCodes", "['I4T0','I4T1']").getJSONArray("data")).hasSize(2);
-        assertThat(call(A, "/public/tax/listPage", "{'filters':{'code':'I4T2'}}").getLong("total")).isEqualTo(1);
-        assertThat(call(A, "/public/tax/update", "[{'code':'I4T2','taxRate':0.13}]").getInteger("data")).isEqualTo(1);
-        assertThat(data(A, "/public/tax/get?code=I4T2").getBigDecimal("taxRate")).isEqualByComparingTo("0.13");
-        assertThat(call(A, "/public/tax/delete", "['I4T2']").getInteger("data")).isEqualTo(1);
-        assertThat(data(A, "/public/tax/select?code=I4T2")).isEmpty();
+        assertThat(data(A, "/public/tax/select?code=TESTT")).isEqualTo(Map.of("TESTT0", "共享税目", "TESTT1", "软件", "TESTT2", "钢材"));
+        assertThat(data(B, "/public/tax/select?!code=TESTT0")).containsEntry("TESTT1", "软件B").doesNotContainKey("TESTT2");
+        assertThat(call(B, "/public/tax/listByCodes", "['TESTT0','TESTT1']").getJSONArray("data")).hasSize(2);
+        assertThat(call(A, "/public/tax/listPage", "{'filters':{'code':'TESTT2'}}").getLong("total")).isEqualTo(1);
+        assertThat(call(A, "/public/tax/update", "[{'code':'TESTT2','taxRate':0.13}]").getInteger("data")).isEqualTo(1);
+        assertThat(data(A, "/public/tax/get?code=TESTT2").getBigDecimal("taxRate")).isEqualByComparingTo("0.13");
+        assertThat(call(A, "/public/tax/delete", "['TESTT2']").getInteger("data")).isEqualTo(1);
+        assertThat(data(A, "/public/tax/select?code=TESTT2")).isEmpty();
     }
 
     @Test
     void pageSettingsFallBackAndWriteWhereRead() {
         jdbc.update("INSERT INTO page_info(pool, `key`, value, company_id, sort, parent_key) VALUES "
-                + "('demo','i4.t','demo-41',41,0,NULL), ('default','i4.t','default-41',41,0,NULL), ('default','i4.f','footer-41',41,0,NULL),"
-                + "('demo','i4.t','demo-all',-1,0,NULL), ('default','i4.l','logo-all',-1,0,NULL), ('default','i4.o','{\"x\":1}',-1,0,NULL),"
-                + "('default','i4.a','[{\"k\":1},{\"k\":2}]',-1,0,NULL), ('default','i4.m','root',-1,0,NULL),"
-                + "('default','i4.m.a','A',-1,2,'i4.m'), ('default','i4.m.b','B',-1,1,'i4.m')");
-        assertThat(pages(A, "i4.t,i4.f,i4.l")).isEqualTo(Map.of("i4.t", "demo-41", "i4.f", "footer-41", "i4.l", "logo-all"));
-        assertThat(pages(B, "i4.t,i4.l")).isEqualTo(Map.of("i4.t", "demo-all", "i4.l", "logo-all"));
-        assertThat(data(A, "/public/page/get?key=i4.t&pool=other").getString("value")).isEqualTo("default-41");
-        assertThat(data(B, "/public/page/getMapValue?key=i4.o")).isEqualTo(Map.of("x", 1));
-        assertThat(call(B, "/public/page/getListMapValue?key=i4.a", null).getJSONArray("data")).hasSize(2);
-        assertThat(call(A, "/public/page/listByParentKey?parentKey=i4.m", null).getJSONArray("data").getJSONObject(0).getString("key")).isEqualTo("i4.m.b");
-        JSONObject root = call(A, "/public/page/listTreeByParentKey?parentKey=i4.m&containsRoot=true", null).getJSONArray("data").getJSONObject(0);
+                + "('demo','test.t','demo-41',41,0,NULL), ('default','test.t','default-41',41,0,NULL), ('default','test.f','footer-41',41,0,NULL),"
+                + "('demo','test.t','demo-all',-1,0,NULL), ('default','test.l','logo-all',-1,0,NULL), ('default','test.o','{\"x\":1}',-1,0,NULL),"
+                + "('default','test.a','[{\"k\":1},{\"k\":2}]',-1,0,NULL), ('default','test.m','root',-1,0,NULL),"
+                + "('default','test.m.a','A',-1,2,'test.m'), ('default','test.m.b','B',-1,1,'test.m')");
+        assertThat(pages(A, "test.t,test.f,test.l")).isEqualTo(Map.of("test.t", "demo-41", "test.f", "footer-41", "test.l", "logo-all"));
+        assertThat(pages(B, "test.t,test.l")).isEqualTo(Map.of("test.t", "demo-all", "test.l", "logo-all"));
+        assertThat(data(A, "/public/page/get?key=test.t&pool=other").getString("value")).isEqualTo("default-41");
+        assertThat(data(B, "/public/page/getMapValue?key=test.o")).isEqualTo(Map.of("x", 1));
+        assertThat(call(B, "/public/page/getListMapValue?key=test.a", null).getJSONArray("data")).hasSize(2);
+        assertThat(call(A, "/public/page/listByParentKey?parentKey=test.m", null).getJSONArray("data").getJSONObject(0).getString("key")).isEqualTo("test.m.b");
+        JSONObject root = call(A, "/public/page/listTreeByParentKey?parentKey=test.m&containsRoot=true", null).getJSONArray("data").getJSONObject(0);
         assertThat(root.getJSONArray("children")).hasSize(2);
 
         // rows added by map are stored in the pool and read back
-        assertThat(call(A, "/public/page/add", "{'i4.n1':'v1','i4.n2':'v2'}").getJSONArray("data")).hasSize(2);
-        assertThat(pages(A, "i4.n1,i4.n2")).isEqualTo(Map.of("i4.n1", "v1", "i4.n2", "v2"));
-        call(B, "/public/page/addByDto?pool=shop", "[{'key':'i4.d','value':'dv','sort':5}]");
-        call(B, "/public/page/updateByDto?pool=shop", "[{'key':'i4.d','value':'dv2','sort':3}]");
-        assertThat(data(B, "/public/page/get?key=i4.d&pool=shop").getInteger("sort")).isEqualTo(3);
+        assertThat(call(A, "/public/page/add", "{'test.n1':'v1','test.n2':'v2'}").getJSONArray("data")).hasSize(2);
+        assertThat(pages(A, "test.n1,test.n2")).isEqualTo(Map.of("test.n1", "v1", "test.n2", "v2"));
+        call(B, "/public/page/addByDto?pool=shop", "[{'key':'test.d','value':'dv','sort':5}]");
+        call(B, "/public/page/updateByDto?pool=shop", "[{'key':'test.d','value':'dv2','sort':3}]");
+        assertThat(data(B, "/public/page/get?key=test.d&pool=shop").getInteger("sort")).isEqualTo(3);
 
         // a key that falls back to "default" leaves the next key in the requested pool, and every
         // written (pool, company) is read afresh
-        assertThat(call(A, "/public/page/update", "{'i4.f':'footer-2','i4.t':'demo-2'}").getInteger("data")).isEqualTo(2);
-        assertThat(call(A, "/public/page/update", "{'i4.t':'demo-3','i4.l':'logo-3'}").getInteger("data")).isEqualTo(2);
-        assertThat(pages(A, "i4.t,i4.f,i4.l")).isEqualTo(Map.of("i4.t", "demo-3", "i4.f", "footer-2", "i4.l", "logo-3"));
-        assertThat(jdbc.queryForObject("SELECT value FROM page_info WHERE pool = 'default' AND `key` = 'i4.t'", String.class)).isEqualTo("default-41");
-        assertThat(call(A, "/public/page/delete", "['i4.f','i4.t']").getInteger("data")).isEqualTo(2);
-        assertThat(pages(A, "i4.t,i4.f")).isEqualTo(Collections.singletonMap("i4.t", "default-41"));
+        assertThat(call(A, "/public/page/update", "{'test.f':'footer-2','test.t':'demo-2'}").getInteger("data")).isEqualTo(2);
+        assertThat(call(A, "/public/page/update", "{'test.t':'demo-3','test.l':'logo-3'}").getInteger("data")).isEqualTo(2);
+        assertThat(pages(A, "test.t,test.f,test.l")).isEqualTo(Map.of("test.t", "demo-3", "test.f", "footer-2", "test.l", "logo-3"));
+        assertThat(jdbc.queryForObject("SELECT value FROM page_info WHERE pool = 'default' AND `key` = 'test.t'", String.class)).isEqualTo("default-41");
+        assertThat(call(A, "/public/page/delete", "['test.f','test.t']").getInteger("data")).isEqualTo(2);
+        assertThat(pages(A, "test.t,test.f")).isEqualTo(Collections.singletonMap("test.t", "default-41"));
     }
 
     @Test
     void switches() {
-        jdbc.update("INSERT INTO switch_config(`type`, `key`, `on`, company_id) VALUES (4,'i4.x',0,-1), (NULL,'i4.n',1,-1)");
-        assertThat(call(A, "/public/switcher/add?type=4", "{'i4.x':1,'i4.y':0}").getJSONArray("data")).hasSize(2);
-        assertThat(call(B, "/public/switcher/addByDto", "[{'type':4,'key':'i4.y','on':1}]").getJSONArray("data")).hasSize(1);
-        String keys = "['i4.x','i4.y','i4.n','i4.none']";
-        assertThat(call(A, "/public/switcher/listBoolean", keys).get("data")).isEqualTo(Map.of("i4.x", true, "i4.y", false, "i4.n", true, "i4.none", false));
-        assertThat(call(B, "/public/switcher/listBoolean", keys).get("data")).isEqualTo(Map.of("i4.x", false, "i4.y", true, "i4.n", true, "i4.none", false));
+        jdbc.update("INSERT INTO switch_config(`type`, `key`, `on`, company_id) VALUES (4,'test.x',0,-1), (NULL,'test.n',1,-1)");
+        assertThat(call(A, "/public/switcher/add?type=4", "{'test.x':1,'test.y':0}").getJSONArray("data")).hasSize(2);
+        assertThat(call(B, "/public/switcher/addByDto", "[{'type':4,'key':'test.y','on':1}]").getJSONArray("data")).hasSize(1);
+        String keys = "['test.x','test.y','test.n','test.none']";
+        assertThat(call(A, "/public/switcher/listBoolean", keys).get("data")).isEqualTo(Map.of("test.x", true, "test.y", false, "test.n", true, "test.none", false));
+        assertThat(call(B, "/public/switcher/listBoolean", keys).get("data")).isEqualTo(Map.of("test.x", false, "test.y", true, "test.n", true, "test.none", false));
         assertThat(call(A, "/public/switcher/list?type=4", null).getJSONArray("data")).hasSize(2);
-        assertThat(call(B, "/public/switcher/listByKeys", "['i4.x','i4.y']").getJSONArray("data")).hasSize(2);
+        assertThat(call(B, "/public/switcher/listByKeys", "['test.x','test.y']").getJSONArray("data")).hasSize(2);
 
-        call(A, "/public/switcher/update", "{'i4.y':1}");
-        call(B, "/public/switcher/updateByDto", "[{'key':'i4.x','on':1,'note':'shared'}]");
-        assertThat(data(B, "/public/switcher/get?key=i4.x").getString("note")).isEqualTo("shared");
-        assertThat(call(A, "/public/switcher/delete", "['i4.x']").getInteger("data")).isEqualTo(1);
-        assertThat(call(A, "/public/switcher/listBoolean", "['i4.x','i4.y']").get("data")).isEqualTo(Map.of("i4.x", true, "i4.y", true));
-        assertThat(call(A, "/public/switcher/getBoolean?key=i4.n", null).getBoolean("data")).isTrue();
+        call(A, "/public/switcher/update", "{'test.y':1}");
+        call(B, "/public/switcher/updateByDto", "[{'key':'test.x','on':1,'note':'shared'}]");
+        assertThat(data(B, "/public/switcher/get?key=test.x").getString("note")).isEqualTo("shared");
+        assertThat(call(A, "/public/switcher/delete", "['test.x']").getInteger("data")).isEqualTo(1);
+        assertThat(call(A, "/public/switcher/listBoolean", "['test.x','test.y']").get("data")).isEqualTo(Map.of("test.x", true, "test.y", true));
+        assertThat(call(A, "/public/switcher/getBoolean?key=test.n", null).getBoolean("data")).isTrue();
     }
 
-    @SwitchAnnotation("i4.guard")
+    @SwitchAnnotation("test.guard")
     public static class Guarded {
         public String run() {
             return "ran";
@@ -174,19 +174,19 @@ class ConfigDataTest {
     void switchGuardedBeanRunsOnlyWhileOn() {
         Guarded guarded = ctx.getAutowireCapableBeanFactory().createBean(Guarded.class);
         assertThat(guarded.run()).isNull();
-        jdbc.update("INSERT INTO switch_config(`type`, `key`, `on`, company_id) VALUES (1,'i4.guard',1,-1)");
+        jdbc.update("INSERT INTO switch_config(`type`, `key`, `on`, company_id) VALUES (1,'test.guard',1,-1)");
         rest.getForObject("/public/cache/clearMemoryDistributed", String.class);
         assertThat(guarded.run()).isEqualTo("ran");
     }
 
     @Test
     void currencyAndTaxDictionaries() {
-        jdbc.update("INSERT INTO currency(currency_code, currency_name, currency_name_en, company_id) VALUES ('I4D', '字典币', 'Dict coin', -1)");
-        jdbc.update("INSERT INTO tax_classification_code(code, name, company_id) VALUES ('I4DT', '字典税目', -1)");
+        jdbc.update("INSERT INTO currency(currency_code, currency_name, currency_name_en, company_id) VALUES ('TESTD', '字典币', 'Dict coin', -1)");
+        jdbc.update("INSERT INTO tax_classification_code(code, name, company_id) VALUES ('TESTDT', '字典税目', -1)");
         rest.getForObject("/public/cache/clearMemoryDistributed", String.class);
-        assertThat(DictUtils.getString(new ArrayKey("I4D", "zh_CN"), DictType.MISC_CURRENT)).isEqualTo("字典币");
-        assertThat(DictUtils.getString(new ArrayKey("I4D", "en_US"), DictType.MISC_CURRENT)).isEqualTo("Dict coin");
-        assertThat(DictUtils.getString("I4DT", DictType.MISC_TAX)).isEqualTo("字典税目");
+        assertThat(DictUtils.getString(new ArrayKey("TESTD", "zh_CN"), DictType.MISC_CURRENT)).isEqualTo("字典币");
+        assertThat(DictUtils.getString(new ArrayKey("TESTD", "en_US"), DictType.MISC_CURRENT)).isEqualTo("Dict coin");
+        assertThat(DictUtils.getString("TESTDT", DictType.MISC_TAX)).isEqualTo("字典税目");
     }
 
     @Test
