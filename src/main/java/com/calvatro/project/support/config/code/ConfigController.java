@@ -51,8 +51,8 @@ public class ConfigController {
         if (values == null) {
             values = param.get("categorys");
         }
-        String[] categories = (String[])ValueUtils.convert(values, String[].class);
-        String pool = (String)ValueUtils.convert(param.get("pool"), String.class);
+        String[] categories = ValueUtils.convert(values, String[].class);
+        String pool = ValueUtils.convert(param.get("pool"), String.class);
         return ObjectResult.ok(configManager.selectMulti(pool != null ? pool : configManager.getPool(), categories));
     }
 
@@ -61,10 +61,10 @@ public class ConfigController {
     public ObjectResult<Map<String, Object>> select(HttpServletRequest request) {
         // Every request parameter except ut lands in filters, but only category, pool, parentCode,
         // code and !code are read.
-        Map<String, Object> filters = WebUtils.getParameterMap(request, new String[]{"ut"});
-        String category = (String)ValueUtils.convert(filters.get("category"), String.class);
-        String pool = (String)ValueUtils.convert(filters.get("pool"), String.class);
-        String parentCode = (String)ValueUtils.convert(filters.get("parentCode"), String.class);
+        Map<String, Object> filters = WebUtils.getParameterMap(request, "ut");
+        String category = ValueUtils.convert(filters.get("category"), String.class);
+        String pool = ValueUtils.convert(filters.get("pool"), String.class);
+        String parentCode = ValueUtils.convert(filters.get("parentCode"), String.class);
 
         Map<String, Object> selects =  configManager.select(pool != null ? pool : configManager.getPool(), category, parentCode);
         // Without code or !code, all codes of the category are returned, narrowed by parentCode
@@ -82,7 +82,7 @@ public class ConfigController {
         // code=10,20 gives [10, 20].
         if (obj != null && obj.getClass().isArray()) {
             for (int i = 0; i < Array.getLength(obj); i++) {
-                String c = (String)ValueUtils.convert(Array.get(obj, i), String.class);
+                String c = ValueUtils.convert(Array.get(obj, i), String.class);
                 if (includeMode) {
                     includes.add(c);
                 } else {
@@ -90,7 +90,7 @@ public class ConfigController {
                 }
             }
         } else {
-            String c = (String)ValueUtils.convert(obj, String.class);
+            String c = ValueUtils.convert(obj, String.class);
             if (c.contains(",")) {
                 for (String item : c.split(",")) {
                     if (includeMode) {
@@ -133,8 +133,8 @@ public class ConfigController {
     public ObjectResult<Map<String, List<Code>>> listMultiCode(@RequestBody Map<String, Object> param) {
         // Unlike listMulti, only the "categories" key is accepted here.
         Assert.isTrue(param.get("categories") != null, "Key categories is required");
-        String[] categories = (String[])ValueUtils.convert(param.get("categories"), String[].class);
-        String pool = (String)ValueUtils.convert(param.get("pool"), String.class);
+        String[] categories = ValueUtils.convert(param.get("categories"), String[].class);
+        String pool = ValueUtils.convert(param.get("pool"), String.class);
         Map<String, List<Code>> result = Maps.newHashMapWithExpectedSize(categories.length);
         for (String category : categories) {
             result.put(category, configManager.list(pool != null ? pool : configManager.getPool(), category));

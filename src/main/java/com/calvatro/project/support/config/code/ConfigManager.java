@@ -253,7 +253,7 @@ public class ConfigManager {
 		}
 
 		String cacheKey = getCacheKey(pool, category, locale, companyId);
-		List<Code> codes = (List<Code>) cacheManager.get(OdyCache.MEMORY, cacheKey);
+		List<Code> codes = cacheManager.get(OdyCache.MEMORY, cacheKey);
 		if (codes == null) {
 			// Empty results are cached too, so new codes appear only after clearCache.
 			codes = configLoader.list(pool, category, locale.toString(), companyId);

@@ -145,15 +145,15 @@ public class CurrencyManager {
 	private List<Currency> loadAndCache() {
 		final List<Currency> result = new ArrayList<>();
 		final List<String> orderKeys = new ArrayList<>();
-		List<Currency> poolList4DefaultCompanyId = doLoadAndCache(configManager.getCompanyId());
-		List<Currency> defaultList4DefaultCompanyId = doLoadAndCache(OdyHelper.ALL_COMPANY_ID);
-		for (Currency info : poolList4DefaultCompanyId) {
+		List<Currency> list = doLoadAndCache(configManager.getCompanyId());
+		List<Currency> defaultList = doLoadAndCache(OdyHelper.ALL_COMPANY_ID);
+		for (Currency info : list) {
 			if (!orderKeys.contains(info.getCurrencyCode())){
 				result.add(info);
 				orderKeys.add(info.getCurrencyCode());
 			}
 		}
-		for (Currency info : defaultList4DefaultCompanyId) {
+		for (Currency info : defaultList) {
 			if (!orderKeys.contains(info.getCurrencyCode())){
 				result.add(info);
 				orderKeys.add(info.getCurrencyCode());
@@ -165,7 +165,7 @@ public class CurrencyManager {
 	@SuppressWarnings("unchecked")
 	private List<Currency> doLoadAndCache(Long companyId) {
 		String cacheKey = getCacheKey(companyId);
-		List<Currency> list = (List<Currency>) cacheManager.get(getCacheType(), cacheKey);
+		List<Currency> list = cacheManager.get(getCacheType(), cacheKey);
 		if (list == null) {
 			list = currencyRead.list(companyId);
 			cacheManager.put(getCacheType(), cacheKey, list);

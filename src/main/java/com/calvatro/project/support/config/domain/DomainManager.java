@@ -121,7 +121,7 @@ public class DomainManager {
 
 
     private List<DomainInfo> loadDomainAndCache() {
-        List<DomainInfo> infos = (List<DomainInfo>) cacheManager.get(OdyCache.MEMORY, DOMAIN_CACHE_KEY);
+        List<DomainInfo> infos = cacheManager.get(OdyCache.MEMORY, DOMAIN_CACHE_KEY);
         if (infos == null) {
             infos = domainInfoLoader.listDomain();
             cacheManager.put(OdyCache.MEMORY, DOMAIN_CACHE_KEY, infos);
@@ -131,7 +131,7 @@ public class DomainManager {
 
 
     private List<Long> loadCompanyIdsAndCache() {
-        List<Long> data = (List<Long>) cacheManager.get(OdyCache.MEMORY, COMPANY_CACHE_KEY);
+        List<Long> data = cacheManager.get(OdyCache.MEMORY, COMPANY_CACHE_KEY);
         if (data == null) {
             data = domainInfoLoader.listCompanyIds();
             cacheManager.put(OdyCache.MEMORY, COMPANY_CACHE_KEY, data);

@@ -335,7 +335,7 @@ public class PageInfoManager {
 
     private List<PageInfo> doLoadAndCache(String pool, Long companyId) {
         String cacheKey = getCacheKey(pool, companyId);
-        List<PageInfo> list = (List<PageInfo>) cacheManager.get(getCacheType(), cacheKey);
+        List<PageInfo> list = cacheManager.get(getCacheType(), cacheKey);
         if (list == null) {
             list = pageInfoRead.list(pool, companyId);
             cacheManager.put(getCacheType(), cacheKey, list);

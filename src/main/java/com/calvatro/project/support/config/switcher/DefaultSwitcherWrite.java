@@ -50,7 +50,7 @@ public class DefaultSwitcherWrite implements ISwitcherWrite {
                 long[] ids = new long[pks.length];
                 int idx = 0;
                 for (Serializable pk : pks) {
-                    ids[idx++] = (Long) ValueUtils.convert(pk, long.class);
+                    ids[idx++] = ValueUtils.convert(pk, long.class);
                 }
                 return ids;
             }

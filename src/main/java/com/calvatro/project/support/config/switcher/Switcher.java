@@ -168,7 +168,7 @@ public class Switcher {
         checkWritable();
         List<SwitchConfig> list = Lists.newArrayList();
         for (SwitchConfigDTO dto : dtos) {
-            SwitchConfig cfg = (SwitchConfig) BeanUtils.copyProperties(dto, SwitchConfig.class);
+            SwitchConfig cfg = BeanUtils.copyProperties(dto, SwitchConfig.class);
             cfg.setCompanyId(configManager.getCompanyId());
             cfg.beforeInsert();
             list.add(cfg);
@@ -218,7 +218,7 @@ public class Switcher {
         checkWritable();
         List<SwitchConfig> list = Lists.newArrayList();
         for (SwitchConfigDTO dto : dtos) {
-            SwitchConfig cfg = (SwitchConfig) BeanUtils.copyProperties(dto, SwitchConfig.class);
+            SwitchConfig cfg = BeanUtils.copyProperties(dto, SwitchConfig.class);
             cfg.setCompanyId(configManager.getCompanyId());
             cfg.beforeUpdate();
             list.add(cfg);
@@ -295,7 +295,7 @@ public class Switcher {
         String cacheKey = getCacheKey(companyId);
         // A cached empty list counts as a hit, so companies without rows do not query the database
         // on every call. Only a missing entry (null) triggers a load.
-        List<SwitchConfig> list = (List<SwitchConfig>) cacheManager.get(getCacheType(), cacheKey);
+        List<SwitchConfig> list = cacheManager.get(getCacheType(), cacheKey);
         if (list == null) {
             list = switcherRead.list(companyId);
             cacheManager.put(getCacheType(), cacheKey, list);

@@ -179,15 +179,15 @@ public class TaxManager {
         List<TaxClassificationCode> result = new ArrayList<>();
         List<String> orderKeys = new ArrayList<>();
 
-        List<TaxClassificationCode> poolList4DefaultCompanyId = doLoadAndCache(configManager.getCompanyId());
-        List<TaxClassificationCode> defaultList4DefaultCompanyId = doLoadAndCache(OdyHelper.ALL_COMPANY_ID);
-        for (TaxClassificationCode info : poolList4DefaultCompanyId) {
+        List<TaxClassificationCode> list = doLoadAndCache(configManager.getCompanyId());
+        List<TaxClassificationCode> defaultList = doLoadAndCache(OdyHelper.ALL_COMPANY_ID);
+        for (TaxClassificationCode info : list) {
             if (!orderKeys.contains(info.getCode())) {
                 result.add(info);
                 orderKeys.add(info.getCode());
             }
         }
-        for (TaxClassificationCode info : defaultList4DefaultCompanyId) {
+        for (TaxClassificationCode info : defaultList) {
             if (!orderKeys.contains(info.getCode())) {
                 result.add(info);
                 orderKeys.add(info.getCode());
@@ -202,7 +202,7 @@ public class TaxManager {
     private List<TaxClassificationCode> doLoadAndCache(Long companyId) {
         String cacheKey = getCacheKey(companyId);
         @SuppressWarnings("unchecked")
-        List<TaxClassificationCode> list = (List<TaxClassificationCode>) cacheManager.get(getCacheType(), cacheKey);
+        List<TaxClassificationCode> list = cacheManager.get(getCacheType(), cacheKey);
         if (list == null) {
             list = taxRead.list(companyId);
             cacheManager.put(getCacheType(), cacheKey, list);

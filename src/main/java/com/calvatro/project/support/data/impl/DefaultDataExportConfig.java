@@ -145,7 +145,7 @@ public class DefaultDataExportConfig implements IDataExportConfig {
         // Example key for pool "p", type "order", company 5:
         // "_project_data_export_config_p_@@_order_@@_5".
         String cacheKey = getCacheKey(this.pool, type, SessionHelper.getCompanyId());
-        DataExportConfig exportCfg = (DataExportConfig) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        DataExportConfig exportCfg = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (null == exportCfg) {
             // A company-specific row wins. Otherwise the ALL_COMPANY_ID row is used and cached
             // under the current company's key.
@@ -167,7 +167,7 @@ public class DefaultDataExportConfig implements IDataExportConfig {
         // Any exception from the full query triggers the narrower retry. An exception from the
         // retry propagates.
         try {
-            return (DataExportConfig) miscJdbcDao.findOne(new Query()
+            return miscJdbcDao.findOne(new Query()
                 .selectEntity(DataExportConfig.class, null, new String[0])
                 .from(DataExportConfig.class)
                 .eq("pool", pool)
@@ -178,7 +178,7 @@ public class DefaultDataExportConfig implements IDataExportConfig {
             );
         } catch (Exception e) {
             // 兼容处理, 有些数据库没有 is_title_col_index 和 is_write_header 字段
-            return (DataExportConfig) miscJdbcDao.findOne(new Query()
+            return miscJdbcDao.findOne(new Query()
                 .selectEntity(DataExportConfig.class, null, new String[]{"isTitleColIndex", "isWriteHeader"})
                 .from(DataExportConfig.class)
                 .eq("pool", pool)
@@ -197,7 +197,7 @@ public class DefaultDataExportConfig implements IDataExportConfig {
         // Keyed by type with an "_item" suffix, not by configId. Items are cached per pool, type
         // and company, like the config.
         String cacheKey = getCacheKey(this.pool, type + "_item", SessionHelper.getCompanyId());
-        List<DataExportConfigItem> exportCfgItems = (List) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        List<DataExportConfigItem> exportCfgItems = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (null == exportCfgItems) {
             exportCfgItems = doListExportConfigItems(type, configId, SessionHelper.getCompanyId());
             // Unlike the config lookup, an empty list also falls back to ALL_COMPANY_ID.

@@ -143,7 +143,7 @@ public class DefaultDataImportConfig implements IDataImportConfig {
      */
     private DataImportConfig getImportConfig(String type) {
         String cacheKey = getCacheKey(pool, type, SessionHelper.getCompanyId());
-        DataImportConfig importCfg = (DataImportConfig) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        DataImportConfig importCfg = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (importCfg==null) {
             importCfg = doGetImportConfig(type, SessionHelper.getCompanyId());
             if (importCfg==null) {
@@ -173,7 +173,7 @@ public class DefaultDataImportConfig implements IDataImportConfig {
         // itemType is appended directly. Example: type "sku" with itemType "A" gives "sku_itemA",
         // and a null itemType gives "sku_item".
         String cacheKey = getCacheKey(pool, type + "_item" + (itemType != null ? itemType : ""), SessionHelper.getCompanyId());
-        List<DataImportConfigItem> importCfgItems = (List<DataImportConfigItem>) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        List<DataImportConfigItem> importCfgItems = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (importCfgItems==null) {
             importCfgItems = listImportConfigItems(type, itemType, configId, SessionHelper.getCompanyId());
             // An empty list also falls back to the all-company items.
@@ -242,7 +242,7 @@ public class DefaultDataImportConfig implements IDataImportConfig {
     private List<DataImportConfigExt> listImportConfigExts(String type, String itemType, Long configId) {
         // Ext rows use their own "_ext" key, so they never share a cache entry with items.
         String cacheKey = getCacheKey(pool, type + "_ext" + (itemType != null ? itemType : ""), SessionHelper.getCompanyId());
-        List<DataImportConfigExt> importCfgExts = (List<DataImportConfigExt>) cacheManager.get(OdyCache.MEMORY, cacheKey);
+        List<DataImportConfigExt> importCfgExts = cacheManager.get(OdyCache.MEMORY, cacheKey);
         if (importCfgExts==null) {
             importCfgExts = listImportConfigExts(type, itemType, configId, SessionHelper.getCompanyId());
             if (importCfgExts==null || importCfgExts.isEmpty()) {
