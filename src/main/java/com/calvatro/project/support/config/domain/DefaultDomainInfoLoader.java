@@ -49,6 +49,4 @@ public class DefaultDomainInfoLoader implements IDomainInfoLoader {
                 .eq("is_deleted", 0)
                 .setResultType(Long.class));
     }
-
-    ;
 }

@@ -19,7 +19,7 @@ public class ServerConfiguration {
     @ConditionalOnProperty(prefix = "com.calvatro.project.server", name = "enableMgt", matchIfMissing = true)
     @Import(ServerController.class)
     @Configuration
-    public static class PageInfoControllerConfiguration {
+    public static class ServerControllerConfiguration {
     }
 
 }
