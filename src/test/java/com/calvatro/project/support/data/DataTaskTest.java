@@ -151,7 +151,7 @@ class DataTaskTest {
         DataTask task = await(((DataTask) ctx.get("task")).getId());
         assertThat(IMPORTED).extracting("name").containsExactly("苹果", "桃", "香蕉");
         assertThat(task).extracting("type", "status", "totalCount", "successCount", "failedCount", "fileName", "companyId")
-                .containsExactly(1, 3, 6, 3, 3, "goods.xlsx", 7L);
+                .containsExactly(DataConst.TYPE_IMPORT, DataConst.STATUS_ERROR, 6, 3, 3, "goods.xlsx", 7L);
         try (Workbook upload = WorkbookFactory.create(storage.read(task.getFilePath()));
              Workbook errors = WorkbookFactory.create(storage.read(task.getFailedFilePath()))) {
             assertThat(upload.getSheetAt(1).getRow(2).getCell(0).getStringCellValue()).isEqualTo("香蕉");
@@ -189,7 +189,7 @@ class DataTaskTest {
         args.setLimit(1000);
         List<DataTask> all = tasks.listPage(args, false).getList();
         assertThat(new DataTaskManager(taskRead, null, configManager).listPage(args, false).getList()).hasSize(all.size());
-        assertThat(task).extracting("type", "status", "fileName", "totalCount").containsExactly(2, 2, "tasks.xlsx", all.size());
+        assertThat(task).extracting("type", "status", "fileName", "totalCount").containsExactly(DataConst.TYPE_EXPORT, DataConst.STATUS_DONE, "tasks.xlsx", all.size());
         try (Workbook file = WorkbookFactory.create(storage.read(task.getFilePath()))) {
             Sheet sheet = file.getSheet("tasks");
             assertThat(cells(sheet.getRow(0))).containsExactly("编号", "文件名", "任务类型");
@@ -212,7 +212,7 @@ class DataTaskTest {
 
     DataTask await(Long id) throws InterruptedException {
         DataTask task = tasks.getById(id);
-        for (int i = 0; i < 300 && task.getStatus() == 1; i++) {
+        for (int i = 0; i < 300 && task.getStatus() == DataConst.STATUS_DOING; i++) {
             Thread.sleep(100);
             task = tasks.getById(id);
         }

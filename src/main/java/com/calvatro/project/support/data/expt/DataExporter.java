@@ -37,8 +37,8 @@ public class DataExporter {
     // 默认取到不满一页时停止
     private IDataExportBreaker breaker = new IDataExportBreaker() {
         @Override
-        public <T> boolean isBreak(List<T> currentData, int offset, int start, DataExportParam param, ExportContext context) {
-            return currentData.size() < offset;
+        public <T> boolean isBreak(List<T> currentData, int pageSize, int start, DataExportParam param, ExportContext context) {
+            return currentData.size() < pageSize;
         }
     };
 

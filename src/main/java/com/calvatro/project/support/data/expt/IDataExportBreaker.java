@@ -11,6 +11,6 @@ import javax.annotation.Nullable;
  */
 public interface IDataExportBreaker {
 
-    <T> boolean isBreak(List<T> currentData, int offset, int start, @Nullable DataExportParam param, @Nullable ExportContext context);
+    <T> boolean isBreak(List<T> currentData, int pageSize, int start, @Nullable DataExportParam param, @Nullable ExportContext context);
 
 }

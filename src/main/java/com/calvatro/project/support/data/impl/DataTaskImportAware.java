@@ -2,6 +2,7 @@ package com.calvatro.project.support.data.impl;
 
 import com.calvatro.project.exception.VisibleException;
 import com.calvatro.project.message.CodeEnum;
+import com.calvatro.project.support.data.DataConst;
 import com.calvatro.project.support.data.IDataStorage;
 import com.calvatro.project.support.data.impt.DataImportHelper;
 import com.calvatro.project.support.data.impt.DataImportResult;
@@ -82,15 +83,15 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
                 is = ctx.getDataImportParam().getStream();
                 FileUtils.pipeStream(is, os);
 
-                FileInputStream tempOs = new FileInputStream(tempFile);
+                FileInputStream tempIs = new FileInputStream(tempFile);
                 try {
-                    String filePath = dataStorage.write(ctx.getDataImportParam().getFilename(), tempOs);
+                    String filePath = dataStorage.write(ctx.getDataImportParam().getFilename(), tempIs);
                     // The original stream was consumed by the copy, so the import gets a fresh
                     // stream over the temp file, positioned at its start.
                     ctx.getDataImportParam().setStream(new FileInputStream(tempFile));
                     ctx.set("filePath", filePath);
                 } finally {
-                    Closer.close(tempOs);
+                    Closer.close(tempIs);
                 }
             } finally {
                 // Recorded in finally, so the temp file is registered even when the copy or the
@@ -109,8 +110,8 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
         t.setFileName(ctx.getDataImportParam().getFilename());
         t.setTaskType(ctx.getTaskType());
         // Status is 1 while running, 2 after afterImport and 3 after onError.
-        t.setType(1);
-        t.setStatus(1);
+        t.setType(DataConst.TYPE_IMPORT);
+        t.setStatus(DataConst.STATUS_DOING);
         t.setStartTime(new Date());
 
         DataImportResult<T> result = ctx.getResult();
@@ -132,7 +133,7 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
     @Override
     public void onImport(ImportContext ctx, Optional<List<T>> data) throws Exception {
         DataTask t = (DataTask) ctx.get("task");
-        t.setStatus(1);
+        t.setStatus(DataConst.STATUS_DOING);
 
         dataTaskManager.updateTask(t);
     }
@@ -143,7 +144,7 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
         // The failed count is left at the 0 set in beforeImport.
         t.setSuccessCount(ctx.getResult().getSuccessCount());
         t.setEndTime(new Date());
-        t.setStatus(2);
+        t.setStatus(DataConst.STATUS_DONE);
 
         dataTaskManager.updateTask(t);
     }
@@ -157,7 +158,7 @@ public class DataTaskImportAware<T> implements IAsyncDataImportAware<T> {
     public void onError(ImportContext ctx, Optional<List<T>> data, boolean saveErrorFileOnlyErrorRows) throws Exception {
         DataTask t = (DataTask) ctx.get("task");
         t.setEndTime(new Date());
-        t.setStatus(3);
+        t.setStatus(DataConst.STATUS_ERROR);
         t.setFailedMessage(CodeEnum.ERROR.getI18n());
 
         // 如果有错误结果, 则保存错误文件

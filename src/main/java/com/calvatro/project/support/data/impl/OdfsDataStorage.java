@@ -2,7 +2,6 @@ package com.calvatro.project.support.data.impl;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.calvatro.architecture.odfs.upload.client.OdfsUploadClient;
-import com.calvatro.architecture.odfs.upload.client.domain.ItemResult;
 import com.calvatro.architecture.odfs.upload.client.domain.UploadResult;
 import com.calvatro.project.exception.ServiceException;
 import com.calvatro.project.support.data.IDataStorage;
@@ -35,14 +34,14 @@ public class OdfsDataStorage implements IDataStorage {
         this(odfsUploadClient, pool, 1000);
     }
 
-    public OdfsDataStorage(OdfsUploadClient odfsUploadClient, String pool, int ioThreadCount) {
+    public OdfsDataStorage(OdfsUploadClient odfsUploadClient, String pool, int queueCapacity) {
         this.odfsUploadClient = odfsUploadClient;
         this.pool = pool;
         // The pool has exactly two threads. The third argument bounds the waiting queue. With the
         // default AbortPolicy, a submit is rejected once both threads are busy and the queue is
         // full.
         this.exec = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<>(ioThreadCount),
+            new ArrayBlockingQueue<>(queueCapacity),
             new ThreadFactoryBuilder().setNameFormat("odfs-pool-thread-%s").build());
         // On JVM exit, running uploads are interrupted rather than awaited.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> exec.shutdownNow()));
@@ -78,7 +77,7 @@ public class OdfsDataStorage implements IDataStorage {
             throw new ServiceException("文件【" + name +"】上传无结果返回");
         }
         // The URL of the first result detail becomes the stored path.
-        return ((ItemResult) result.getResultDetail().get(0)).getUrl();
+        return result.getResultDetail().get(0).getUrl();
     }
 
     @Override

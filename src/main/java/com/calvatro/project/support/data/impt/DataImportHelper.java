@@ -117,7 +117,7 @@ public class DataImportHelper {
         List<Row> preDeleteRows = Lists.newArrayList();
         CellStyle style = workbook.createCellStyle();
         Font font = workbook.createFont();
-        font.setColor((short) 10);
+        font.setColor(HSSFColor.HSSFColorPredefined.RED.getIndex());
         font.setBold(true);
         style.setFont(font);
         CellStyle successStyle = workbook.createCellStyle();

@@ -533,8 +533,8 @@ public class DataImporter {
      * @throws Exception
      */
     private ExcelParser buildExcelParser(ExcelParseConfig cfg, DataImportParam dataImportParam) throws Exception {
-        String filename = StringUtils.getFilenameExtension(dataImportParam.getFilename());
-        ExcelParser parser = Excels.newExcelParser(dataImportParam.getStream(), getExcelFileType(filename));
+        String extension = StringUtils.getFilenameExtension(dataImportParam.getFilename());
+        ExcelParser parser = Excels.newExcelParser(dataImportParam.getStream(), getExcelFileType(extension));
         // The row limit is checked against the raw sheet sizes before any row is parsed or
         // validated.
         int dataRows = getDataRows(parser, cfg);
@@ -553,14 +553,14 @@ public class DataImporter {
     /**
      * 获取Excel文件类型
      *
-     * @param filename
+     * @param extension
      * @return
      */
-    private ExcelFileType getExcelFileType(String filename) {
+    private ExcelFileType getExcelFileType(String extension) {
         // The file extension is matched case-insensitively against the ExcelFileType constant
         // names. A missing or unknown extension gives 100237.
         for (ExcelFileType type : ExcelFileType.values()) {
-            if (type.name().equalsIgnoreCase(filename)) {
+            if (type.name().equalsIgnoreCase(extension)) {
                 return type;
             }
         }

@@ -3,6 +3,7 @@ package com.calvatro.project.support.data.task;
 import com.calvatro.db.query.PageVO;
 import com.calvatro.project.query.PageQueryArgs;
 import com.calvatro.project.support.base.OdyHelper;
+import com.calvatro.project.support.data.DataConst;
 import com.calvatro.project.support.config.code.ConfigManager;
 import com.calvatro.project.support.session.SessionHelper;
 
@@ -81,7 +82,7 @@ public class DataTaskManager {
     public void taskDone(Long taskId) {
         DataTask task = getById(taskId);
         Assert.notNull(task, "Task with id:" + taskId + " is not found");
-        task.setStatus(2);
+        task.setStatus(DataConst.STATUS_DONE);
         updateTask(task);
     }
 
@@ -89,7 +90,7 @@ public class DataTaskManager {
         DataTask task = getById(taskId);
         Assert.notNull(task, "Task with id:" + taskId + " is not found");
         task.setFailedMessage(errorMessage);
-        task.setStatus(3);
+        task.setStatus(DataConst.STATUS_ERROR);
         updateTask(task);
     }
 
