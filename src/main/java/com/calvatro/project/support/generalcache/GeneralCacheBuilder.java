@@ -95,9 +95,9 @@ public class GeneralCacheBuilder implements GeneralCache {
     }
 
     @Override
-    public Long hDel(String key, Object... values) {
+    public Long hDel(String key, Object... fields) {
         // With no fields, the delegate is skipped and -1 is returned instead of a delete count.
-        if (null != values && values.length > 0) return cache.hDel(key, values);
+        if (null != fields && fields.length > 0) return cache.hDel(key, fields);
         return -1L;
     }
 

@@ -46,7 +46,7 @@ public abstract class AbstractLoadingCache<LC extends AbstractLoadingCache> {
 	 * context, so other fields of the same id need no further remote read. Empty hashes are not
 	 * kept.
 	 */
-	protected <T> T get(Long id, String filed) {
+	protected <T> T get(Long id, String field) {
 		String key = getPrimaryKey(id);
 		Map<Object,Object> fieldMap = LoadingCacheContextHolder.get(key);
 		if(MapUtils.isEmpty(fieldMap)) {
@@ -55,18 +55,18 @@ public abstract class AbstractLoadingCache<LC extends AbstractLoadingCache> {
 				LoadingCacheContextHolder.putAll(key, fieldMap);
 			}
 		}
-		return MapUtils.isEmpty(fieldMap) ? null : (T)fieldMap.get(filed);
+		return MapUtils.isEmpty(fieldMap) ? null : (T)fieldMap.get(field);
 	}
 	
 	/**
 	 * Ids are deduplicated through a set, so values arrive in no set order. Returns the ids that
-	 * had no cached value for filed.
+	 * had no cached value for field.
 	 */
-	protected <T> List<Long> getAll(List<T> values, List<Long> ids, String filed){
+	protected <T> List<Long> getAll(List<T> values, List<Long> ids, String field){
 		Set<Long> missed = Sets.newHashSet(ids);
 		Iterator<Long> iterator = missed.iterator();
 		while (iterator.hasNext()) {
-	        T value = get(iterator.next(),filed);
+	        T value = get(iterator.next(),field);
 	        if(null!=value) {
 				values.add(value);
 				iterator.remove();
@@ -191,9 +191,9 @@ public abstract class AbstractLoadingCache<LC extends AbstractLoadingCache> {
     	}
 		ids.forEach(id -> {
 			String key = getPrimaryKey(id);
-			Map<Object,Object> filedMap = cacheBuilder.hGetAll(key);
-			if(MapUtils.isNotEmpty(filedMap)){
-				LoadingCacheContextHolder.putAll(key, filedMap);
+			Map<Object,Object> fieldMap = cacheBuilder.hGetAll(key);
+			if(MapUtils.isNotEmpty(fieldMap)){
+				LoadingCacheContextHolder.putAll(key, fieldMap);
 			}
 		});
 	}

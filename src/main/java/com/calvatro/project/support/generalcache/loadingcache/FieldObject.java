@@ -3,7 +3,6 @@ package com.calvatro.project.support.generalcache.loadingcache;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -54,7 +53,7 @@ public class FieldObject extends JSONObject {
     public <T> FieldObject copy(T source) {
         if (null != source) {
             Map<String, Object> map = JSON.parseObject(JSON.toJSONString(source), new TypeReference<Map<String, Object>>() {
-            }, new Feature[0]);
+            });
             this.putAll(map);
         }
         return this;

@@ -22,26 +22,26 @@ public final class LoadingCacheContextHolder {
     private LoadingCacheContextHolder() {
     }
 
-    private static Map<Object, Object> localeMap(String key, boolean initialize) {
-        Map<String, Map<Object, Object>> localeContext = loadingCacheContextHolder.get();
-        if (null == localeContext) {
-            localeContext = Maps.newHashMap();
-            loadingCacheContextHolder.set(localeContext);
+    private static Map<Object, Object> localMap(String key, boolean initialize) {
+        Map<String, Map<Object, Object>> localContext = loadingCacheContextHolder.get();
+        if (null == localContext) {
+            localContext = Maps.newHashMap();
+            loadingCacheContextHolder.set(localContext);
         }
         // Reads pass initialize=false and may get null; only writes create the inner map.
-        if (null == localeContext.get(key) && initialize) {
-            localeContext.put(key, Maps.newHashMap());
+        if (null == localContext.get(key) && initialize) {
+            localContext.put(key, Maps.newHashMap());
         }
-        return localeContext.get(key);
+        return localContext.get(key);
     }
 
     public static Map<Object, Object> get(String key) {
-        return localeMap(key, false);
+        return localMap(key, false);
     }
 
     public static Object get(String key, Object field) {
-        Map<Object, Object> toMap = localeMap(key, false);
-        return null == toMap ? null : toMap.get(field);
+        Map<Object, Object> fieldMap = localMap(key, false);
+        return null == fieldMap ? null : fieldMap.get(field);
     }
 
     public static void put(String key, Object field, Object value) {
@@ -49,14 +49,14 @@ public final class LoadingCacheContextHolder {
         if (null == value) {
             return;
         }
-        localeMap(key, true).put(field, value);
+        localMap(key, true).put(field, value);
     }
 
     public static void putAll(String key, Map<Object, Object> value) {
         if (null == value) {
             return;
         }
-        localeMap(key, true).putAll(value);
+        localMap(key, true).putAll(value);
     }
 
     public static void resetLoadingCacheContext() {

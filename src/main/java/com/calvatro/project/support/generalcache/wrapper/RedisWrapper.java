@@ -100,7 +100,7 @@ public class RedisWrapper implements GeneralCache {
     }
 
     @Override
-    public Long hDel(String key, Object... values){
-        return redis.hDel(key, values);
+    public Long hDel(String key, Object... fields){
+        return redis.hDel(key, fields);
     }
 }
